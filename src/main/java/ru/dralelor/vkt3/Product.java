@@ -1,0 +1,24 @@
+package ru.dralelor.vkt3;
+
+public class Product {
+    String task_name;
+    String task_type;
+    String task_url;
+    int image;
+    int wtype_image;
+    int task_id;
+    boolean box;
+
+    /**
+     * task_name receives _describe and task_type receives _price; all values are stored as given.
+     */
+    Product(int _task_id, String _describe, String _price, String _task_url, int _image, int _wtype_image, boolean _box) {
+        task_name = _describe;
+        task_type = _price;
+        task_url = _task_url;
+        image = _image;
+        wtype_image = _wtype_image;
+        task_id = _task_id;
+        box = _box;
+    }
+}
