@@ -487,7 +487,6 @@ public class ListTasks extends AppCompatActivity
                         // "30 - 40".
                         offset += 10;
                         pagingNumber.setText(offset + " - " +(offset + 10));
-                        apiUrl = "https://tasks.example/api/all.php?action=history&offset=" + offset + "&limit=10";
                         if(!isNetworkAvailable()){
                             new NotClosingActivityExceptionHandler(ListTasks.this, "",
                                     getResources().getString(R.string.error),

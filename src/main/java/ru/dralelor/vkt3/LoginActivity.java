@@ -1417,7 +1417,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         cookieManager.setCookie(".service.example", "PHPSESSID=" + user.get("PHPSESSID"));
                         cookieManager.getCookie(".vk.com");
 
-                        SharedPreferences sPref = getPreferences(MODE_PRIVATE);
+                        SharedPreferences sPref = getSharedPreferences("tipsSharedPref", MODE_PRIVATE);
                         SharedPreferences.Editor ed = sPref.edit();
                         ed.putBoolean("showTips", true);
                         ed.apply();

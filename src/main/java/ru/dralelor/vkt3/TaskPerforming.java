@@ -613,7 +613,7 @@ public class TaskPerforming extends AppCompatActivity
 
                                     CookieManager cookieManager = CookieManager.getInstance();
                                     String cookieString = " youtube_expired=1;" + cookieExpire;
-                                    cookieManager.setCookie(".tasks.example", cookieString);
+                                    cookieManager.setCookie(".service.example", cookieString);
                                     cookieManager.getCookie(".tasks.example");
                                     TaskPerforming.this.runOnUiThread (new Runnable() {
                                         @Override

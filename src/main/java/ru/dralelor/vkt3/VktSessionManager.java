@@ -60,6 +60,7 @@ public class VktSessionManager {
 
         // commit changes
         editor.commit();
+        new CookieDbWorker(appContext, 1);
     }
     public HashMap<String, String> getUserDetails(){
         HashMap<String, String> user = new HashMap<String, String>();
@@ -92,11 +93,12 @@ public class VktSessionManager {
 
     }
     public void logoutUser(){
+        new CookieDbWorker(appContext, 2);
         // Clearing all data from Shared Preferences
         editor.clear();
         editor.commit();
         CookieManager cookieManager = CookieManager.getInstance();
-        cookieManager.setCookie(".taskboard.example", "youtube_expired=0");
+        cookieManager.setCookie(".service.example", "youtube_expired=0");
 
     }
     // Check for login
@@ -221,7 +223,7 @@ public class VktSessionManager {
                         String email = dataJsonObj.getString("email");
                         CookieManager cookieManager = CookieManager.getInstance();
                         cookieManager.setCookie(".taskboard.example", "mobile_os=android");
-                        cookieManager.setCookie(".taskboard.example", "youtube_expired=0");
+                        cookieManager.setCookie(".service.example", "youtube_expired=0");
                         cookieManager.setCookie(".taskboard.example", "PHPSESSID="+PHPSession);
                         createLoginSession(name, email, uid, PHPSession, user_data.get("USERLOGIN"), user_data.get("USERPASSWORD"));
                         Intent intent = ((Activity) ctx).getIntent();
