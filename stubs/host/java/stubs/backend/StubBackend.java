@@ -77,11 +77,16 @@ public final class StubBackend {
                 t.setDaemon(true);
                 return t;
             });
-            for (HttpServer s : new HttpServer[] {http, https}) {
-                s.createContext("/", this::handle);
-                s.setExecutor(pool);
-                s.start();
-            }
+            Thread starter = new Thread(() -> {   // a daemon thread starts them, so their dispatchers are daemons too
+                for (HttpServer s : new HttpServer[] {http, https}) {
+                    s.createContext("/", this::handle);
+                    s.setExecutor(pool);
+                    s.start();
+                }
+            });
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
         } catch (Exception e) {
             http.stop(0);
             throw new IllegalStateException("the stand-in backend cannot start", e);
