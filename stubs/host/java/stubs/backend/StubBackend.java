@@ -17,6 +17,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
@@ -70,6 +72,15 @@ public final class StubBackend {
             kmf.init(ks, pw);
             SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
             tls.init(kmf.getKeyManagers(), null, null);
+            // The JDK's TLS (this server's side) sets up its named groups once, with the first "EC"
+            // provider; Robolectric puts Conscrypt first, which rejects the binary curves. Set it aside meanwhile.
+            Provider[] providers = Security.getProviders();
+            for (Provider p : providers) if (p.getName().startsWith("Conscrypt")) Security.removeProvider(p.getName());
+            try {
+                tls.createSSLEngine();
+            } finally {
+                for (int i = 0; i < providers.length; i++) if (providers[i].getName().startsWith("Conscrypt")) Security.insertProviderAt(providers[i], i + 1);
+            }
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -217,6 +228,11 @@ public final class StubBackend {
         return Integer.parseInt(admin("uid", email));
     }
 
+    /** The user's app reports (contr_check) by long task id, e.g. "{1=1, 2=0}". */
+    public String appReports(String email) {
+        return admin("reports", email);
+    }
+
     /** The last feedback stored, "e-mail\nquestion", or "". */
     public String lastFeedback() {
         return admin("feedback");
@@ -239,6 +255,7 @@ public final class StubBackend {
                 return x == null || x.captcha == null ? "" : Accounts.solution(x.captcha);
             }
             case "uid": { Store.User u = s.byEmail(a); return String.valueOf(u == null ? -1 : u.uid); }
+            case "reports": return String.valueOf(new java.util.TreeMap<>(s.byEmail(a).appReports));
             case "feedback": return s.feedback.isEmpty() ? "" : s.feedback.get(s.feedback.size() - 1);
             default: return null;
         }

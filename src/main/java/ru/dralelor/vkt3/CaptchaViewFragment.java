@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,8 +29,8 @@ import org.json.JSONObject;
 
 /**
  * The captcha: four images loaded from the backend with the session id passed in the "PHPSESSION"
- * argument. The user puts them in order in the RecyclerView (a tap moves an image one place to the
- * left), and getCaptchaArray returns the indexes of the images in the backend's array, in the order
+ * argument. The user puts them in order in the RecyclerView (drag an image, or tap it to move it one
+ * place to the left), and getCaptchaArray returns the indexes of the images in the backend's array, in the order
  * now shown.
  */
 public class CaptchaViewFragment extends Fragment {
@@ -52,6 +53,17 @@ public class CaptchaViewFragment extends Fragment {
         captchaProgressBar = (ProgressBar) view.findViewById(R.id.captcha_progressbar);
         recyclerView = (RecyclerView) view.findViewById(R.id.captcha_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0) {
+            @Override
+            public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder dragged, RecyclerView.ViewHolder target) {
+                capchaAdapter.moveImage(dragged.getAdapterPosition(), target.getAdapterPosition());
+                return true;
+            }
+
+            @Override
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+            }
+        }).attachToRecyclerView(recyclerView);
 
         new CaptchaImagesRequest().execute("https://app.example/api/all.php?action=get_images");
 

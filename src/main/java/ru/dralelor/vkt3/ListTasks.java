@@ -1376,6 +1376,7 @@ public class ListTasks extends AppCompatActivity
                     // default locale. Example: "12.5" shows as "12.50", and some locales print
                     // "12,50".
                     toolbarMoney.setText(String.format("%.2f", Float.parseFloat(tasksJsonArray.getJSONObject(0).getString("user_balance"))));
+                    balance = tasksJsonArray.getJSONObject(0).getString("user_balance");
                     permissionsArray = tasksJsonArray.getJSONObject(0).getJSONArray("permissions");
                     tasksAvailableCounter.setText(tasksJsonArray.getJSONObject(0).getString("available"));
                     tasksCompletedCounter.setText(tasksJsonArray.getJSONObject(0).getString("count_done"));

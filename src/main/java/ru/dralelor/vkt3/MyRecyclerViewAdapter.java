@@ -12,7 +12,8 @@ import java.util.ArrayList;
 
 /**
  * The captcha images in the order the user arranges them. positions holds, for each place shown,
- * the index of its image in the backend's array; a tap on an image moves it one place to the left.
+ * the index of its image in the backend's array. A tap on an image moves it one place to the left;
+ * CaptchaViewFragment's drag moves it through moveImage too.
  */
 public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAdapter.ViewHolder> {
 
@@ -51,6 +52,14 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         return positions.get(position);
     }
 
+    /**
+     * Moves the image shown at place from to place to.
+     */
+    void moveImage(int from, int to) {
+        positions.add(to, positions.remove(from));
+        notifyItemMoved(from, to);
+    }
+
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         ImageView captchaImage;
 
@@ -64,9 +73,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         public void onClick(View view) {
             int position = getAdapterPosition();
             if (position > 0) {
-                Integer moved = positions.remove(position);
-                positions.add(position - 1, moved);
-                notifyItemMoved(position, position - 1);
+                moveImage(position, position - 1);
             }
         }
     }
