@@ -95,6 +95,7 @@ final class Tasks {
         Store s = r.s;
         User u = r.user();
         Task t = s.tasks.get(r.i("tid", -1));
+        if (t != null && u.done.containsKey(t.id)) return Store.err("331", "Вы уже выполнили это задание");
         if (t == null || t.wtype != wtype || !t.running() || t.owner == u.uid || u.invalid.containsKey(t.id)) {
             if (wtype == 4) return "2";
             if (wtype == 5) return "3";
@@ -104,7 +105,6 @@ final class Tasks {
         if (wtype != 9 && !u.accounts.containsKey(net)) {
             return Store.err("331", "Привяжите аккаунт " + Store.NET_NAMES.get(net) + " в профиле, чтобы выполнять его задания");
         }
-        if (u.done.containsKey(t.id)) return Store.err("331", "Вы уже выполнили это задание");
         u.done.put(t.id, Store.now());
         u.balance += t.price;
         u.history.add(0, new Store.Row(t.price, "Выполнено"));

@@ -191,7 +191,10 @@ public class CampaignJobsTest {
         assertEquals("5", saved.getString("daily_limit"));
 
         press(stat, stat.deleteCampButton);
-        idleFor(2000);
+        waitFor(() -> {
+            idleFor(100);
+            return shadowOf(stat).peekNextStartedActivity() != null;
+        });
         Camps camps = loaded(next(stat, Camps.class));
         assertEquals(View.VISIBLE, camps.noCampsTextView.getVisibility());
         assertTrue(post(API, "action=get_tasks&tid=" + tid, sid).contains("\"code\":\"300\""));
