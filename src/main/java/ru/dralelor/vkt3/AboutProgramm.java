@@ -14,15 +14,19 @@ import android.view.WindowManager;
 
 /**
  * Screen "about the program": a toolbar and the program's description. It opens from the menus of every screen,
- * the login screen included, so its menu holds only the information screens.
+ * the login screen included, so its menu holds only the information screens. UseRules is the same
+ * screen with its own layout, toolbar and menu item.
  */
 public class AboutProgramm extends AppCompatActivity {
+    int layoutId = R.layout.activity_about_programm;
+    int toolbarId = R.id.about_programm_toolbar;
+    int ownMenuItemId = R.id.action_about_programm;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The information screens' menu, without the item of this screen itself.
         getMenuInflater().inflate(R.menu.pass_restore_menu, menu);
-        menu.findItem(R.id.action_about_programm).setVisible(false);
+        menu.findItem(ownMenuItemId).setVisible(false);
         return true;
     }
 
@@ -32,6 +36,10 @@ public class AboutProgramm extends AppCompatActivity {
             case R.id.action_use_rules:
                 Intent useRulesIntent = new Intent(this, UseRules.class);
                 startActivity(useRulesIntent);
+                return true;
+            case R.id.action_about_programm:
+                Intent aboutProgrammIntent = new Intent(this, AboutProgramm.class);
+                startActivity(aboutProgrammIntent);
                 return true;
             case R.id.action_contacts:
                 Intent contactsIntent = new Intent(this, Contacts.class);
@@ -45,8 +53,8 @@ public class AboutProgramm extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_about_programm);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.about_programm_toolbar);
+        setContentView(layoutId);
+        Toolbar myToolbar = (Toolbar) findViewById(toolbarId);
         setSupportActionBar(myToolbar);
         // Set after setSupportActionBar, which installs its own navigation listener.
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {

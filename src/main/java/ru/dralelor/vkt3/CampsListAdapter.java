@@ -1,10 +1,8 @@
 package ru.dralelor.vkt3;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,30 +14,10 @@ import java.util.ArrayList;
  * list the screen holds), which the row click reads. The rows hold no focusable views, so the
  * list's item clicks reach them.
  */
-public class CampsListAdapter extends BaseAdapter {
-    Context ctx;
-    LayoutInflater lInflater;
-    ArrayList<Product> objects;
+public class CampsListAdapter extends VktListAdapter<Product> {
 
     CampsListAdapter(Context context, ArrayList<Product> products) {
-        ctx = context;
-        objects = products;
-        lInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    }
-
-    @Override
-    public int getCount() {
-        return objects.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return objects.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, products);
     }
 
     @Override

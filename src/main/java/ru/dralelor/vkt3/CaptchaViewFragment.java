@@ -2,7 +2,6 @@ package ru.dralelor.vkt3;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -14,13 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -39,7 +31,6 @@ public class CaptchaViewFragment extends Fragment {
     RecyclerView recyclerView;
     ProgressBar captchaProgressBar;
     MyRecyclerViewAdapter capchaAdapter;
-    String exceptionErrorText = "";
 
     public CaptchaViewFragment() {
     }
@@ -65,7 +56,7 @@ public class CaptchaViewFragment extends Fragment {
             }
         }).attachToRecyclerView(recyclerView);
 
-        new CaptchaImagesRequest().execute("https://app.example/api/all.php?action=get_images");
+        new CaptchaImagesRequest().execute("https://app.example/api/all.php?action=get_images", "", PHPSession);
 
         return view;
     }
@@ -84,88 +75,7 @@ public class CaptchaViewFragment extends Fragment {
         return captchaArray;
     }
 
-    private class CaptchaImagesRequest extends AsyncTask<String, Void, String> {
-        private Exception exceptionToBeThrown;
-
-        @Override
-        protected String doInBackground(String... params) {
-            HttpURLConnection urlConnection = null;
-            BufferedReader reader = null;
-
-            try {
-                URL url = new URL(params[0]);
-                byte[] postData = new byte[0];
-
-                urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                urlConnection.setRequestProperty("charset", "utf-8");
-                urlConnection.setRequestProperty("OS-HEADER", "android");
-                urlConnection.setRequestProperty("Cookie", "PHPSESSID=" + PHPSession + "; a=1");
-                urlConnection.setRequestProperty("Content-Length", Integer.toString(postData.length));
-                urlConnection.setUseCaches(false);
-                urlConnection.setDoOutput(true);
-
-                try (DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream())) {
-                    wr.write(postData);
-                }
-
-                urlConnection.connect();
-                int status = urlConnection.getResponseCode();
-
-                if (status == 404) {
-                    exceptionToBeThrown = new MyNewException();
-                    exceptionErrorText = "404";
-                    return null;
-                }
-
-                if (status == 500) {
-                    exceptionToBeThrown = new MyNewException();
-                    exceptionErrorText = "500";
-                    return null;
-                }
-
-                InputStream inputStream = urlConnection.getInputStream();
-                StringBuffer buffer = new StringBuffer();
-
-                if (inputStream == null) {
-                    exceptionToBeThrown = new MyNewException();
-                    exceptionErrorText = "null_string_returned";
-                    return null;
-                }
-
-                reader = new BufferedReader(new InputStreamReader(inputStream));
-                String line;
-
-                while ((line = reader.readLine()) != null) {
-                    buffer.append(line + "\n");
-                }
-
-                if (buffer.length() == 0) {
-                    exceptionToBeThrown = new MyNewException();
-                    exceptionErrorText = "empty_string_returned";
-                    return null;
-                }
-
-                return buffer.toString();
-            } catch (Exception e) {
-                exceptionToBeThrown = e;
-                exceptionErrorText = "500";
-                return null;
-            } finally {
-                if (urlConnection != null) {
-                    urlConnection.disconnect();
-                }
-
-                if (reader != null) {
-                    try {
-                        reader.close();
-                    } catch (final IOException e) {
-                    }
-                }
-            }
-        }
-
+    private class CaptchaImagesRequest extends VktInvalidTask {
         @Override
         protected void onPostExecute(String api_response) {
             super.onPostExecute(api_response);
@@ -177,8 +87,8 @@ public class CaptchaViewFragment extends Fragment {
 
             captchaProgressBar.setVisibility(View.GONE);
 
-            if (exceptionToBeThrown != null) {
-                new NotClosingActivityExceptionHandler(getActivity(), exceptionErrorText, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
+            if (api_response == null) {
+                new NotClosingActivityExceptionHandler(getActivity(), "empty_response", getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
             } else {
                 try {
                     JSONObject res = new JSONObject(api_response);

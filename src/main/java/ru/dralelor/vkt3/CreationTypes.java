@@ -5,17 +5,10 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -27,24 +20,11 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.auth.api.Auth;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.common.api.Status;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -59,12 +39,10 @@ import org.json.JSONObject;
  * types whose text_needed is 1) and the quantity, and the task is created. On success the
  * campaigns list opens; a refusal shows the server's desc.
  */
-public class CreationTypes extends AppCompatActivity implements GoogleApiClient.OnConnectionFailedListener {
+public class CreationTypes extends VktMenuActivity {
 
-    VktSessionManager VktSession;
     HashMap<String, String> user;
     String wtype;
-    String exceptionErrorText = "";
     JSONArray typesJsonArray;
     ImageView backButton;
     RelativeLayout loadingImage;
@@ -74,7 +52,7 @@ public class CreationTypes extends AppCompatActivity implements GoogleApiClient.
     EditText taskNameEditText, taskUrlEditText, taskQuantityEditText;
     Button addTaskButton;
     ProgressBar littleProgressBar;
-    private GoogleApiClient mGoogleApiClient;
+    int currentYear;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -83,66 +61,13 @@ public class CreationTypes extends AppCompatActivity implements GoogleApiClient.
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult connectionResult) {
-
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.action_main_menu:
-                Intent mainMenuIntent = new Intent(this, MenuActivity.class);
-                startActivity(mainMenuIntent);
-                return true;
-            case R.id.action_about_programm:
-                Intent aboutProgrammIntent = new Intent(this, AboutProgramm.class);
-                startActivity(aboutProgrammIntent);
-                return true;
-            case R.id.action_use_rules:
-                Intent useRulesIntent = new Intent(this, UseRules.class);
-                startActivity(useRulesIntent);
-                return true;
-            case R.id.action_contacts:
-                Intent contactsIntent = new Intent(this, Contacts.class);
-                startActivity(contactsIntent);
-                return true;
-            case R.id.action_logout:
-                finish();
-                VktSession.logoutUser();
-                Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(
-                        new ResultCallback<Status>() {
-                            @Override
-                            public void onResult(Status status) {
-                                Intent logoutIntent = new Intent(CreationTypes.this, LoginActivity.class);
-                                logoutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(logoutIntent);
-                            }
-                        });
-                return true;
-            default:
-                return super.onOptionsItemSelected(item);
-        }
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_creation_types);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.creation_types_toolbar);
-        setSupportActionBar(myToolbar);
-        if (Build.VERSION.SDK_INT >= 21) {
-            Window window = getWindow();
-            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ContextCompat.getColor(this, R.color.vkt_toolbar_color));
-        }
-        mGoogleApiClient = new GoogleApiClient.Builder(this)
-                .enableAutoManage(this, this)
-                .addApi(Auth.GOOGLE_SIGN_IN_API)
-                .build();
-        VktSession = new VktSessionManager(getApplicationContext());
-        VktSession.checkLogin();
+        setToolbar(R.id.creation_types_toolbar);
+        startSession();
         user = VktSession.getUserDetails();
+        currentYear = Calendar.getInstance().get(Calendar.YEAR);
 
         wtype = getIntent().getStringExtra("wtype");
 
@@ -213,9 +138,6 @@ public class CreationTypes extends AppCompatActivity implements GoogleApiClient.
                             taskUrl = encodedValue;
                         }
 
-                        Calendar now = Calendar.getInstance();
-                        int currentYear = now.get(Calendar.YEAR);
-
                         String apiUrl = "https://campaigns.example/api/all.php";
                         String urlParameters = "action=add_task" +
                                 "&wtype=" + wtype +
@@ -230,7 +152,7 @@ public class CreationTypes extends AppCompatActivity implements GoogleApiClient.
                         addTaskButton.setClickable(false);
                         littleProgressBar.bringToFront();
                         littleProgressBar.setVisibility(View.VISIBLE);
-                        new VktAddTaskRequest().execute(apiUrl, urlParameters);
+                        new VktAddTaskRequest().execute(apiUrl, urlParameters, user.get("PHPSESSID"));
                     } catch (JSONException e) {
                         StringWriter errors = new StringWriter();
                         e.printStackTrace(new PrintWriter(errors));
@@ -246,7 +168,7 @@ public class CreationTypes extends AppCompatActivity implements GoogleApiClient.
             new NotClosingActivityExceptionHandler(CreationTypes.this, "", getResources().getString(R.string.error), getResources().getString(R.string.error_not_connection), getResources().getString(R.string.error_ok));
         } else {
             loadingImage.setVisibility(View.VISIBLE);
-            new VktGetTypesRequest().execute("https://campaigns.example/api/all.php?action=get_task_types&wtype=" + wtype);
+            new VktGetTypesRequest().execute("https://campaigns.example/api/all.php", "action=get_task_types&wtype=" + wtype + "&js_on=" + Integer.toString(currentYear), user.get("PHPSESSID"));
         }
     }
 
@@ -261,107 +183,14 @@ public class CreationTypes extends AppCompatActivity implements GoogleApiClient.
         errorBlock.setVisibility(View.VISIBLE);
     }
 
-    /**
-     * Sends one request with the session cookie: a GET when only a URL is given, else a POST of
-     * the form body in params[1]. Returns the body, or null after setting exceptionToBeThrown.
-     */
-    private abstract class VktRequest extends AsyncTask<String, Void, String> {
-        Exception exceptionToBeThrown;
-
-        @Override
-        protected String doInBackground(String... params) {
-            HttpURLConnection urlConnection = null;
-            BufferedReader reader = null;
-
-            try {
-                URL url = new URL(params[0]);
-                urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setRequestProperty("OS-HEADER", "android");
-                urlConnection.setRequestProperty("Cookie", "PHPSESSID=" + user.get("PHPSESSID") + "; a=1");
-
-                if (params.length > 1) {
-                    byte[] postData = params[1].getBytes(StandardCharsets.UTF_8);
-                    int postDataLength = postData.length;
-                    urlConnection.setRequestMethod("POST");
-                    urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    urlConnection.setRequestProperty("charset", "utf-8");
-                    urlConnection.setRequestProperty("Content-Length", Integer.toString(postDataLength));
-                    urlConnection.setUseCaches(false);
-                    urlConnection.setDoOutput(true);
-                    try (DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream())) {
-                        wr.write(postData);
-                    }
-                } else {
-                    urlConnection.setRequestMethod("GET");
-                }
-
-                urlConnection.connect();
-                int status = urlConnection.getResponseCode();
-
-                if (status == 404) {
-                    exceptionToBeThrown = new MyNewException();
-                    exceptionErrorText = "404";
-                    return null;
-                }
-
-                if (status == 500) {
-                    exceptionToBeThrown = new MyNewException();
-                    exceptionErrorText = "500";
-                    return null;
-                }
-
-                InputStream inputStream = urlConnection.getInputStream();
-                StringBuffer buffer = new StringBuffer();
-
-                if (inputStream == null) {
-                    exceptionToBeThrown = new MyNewException();
-                    exceptionErrorText = "null_string_returned";
-                    return null;
-                }
-
-                reader = new BufferedReader(new InputStreamReader(inputStream));
-                String line;
-
-                while ((line = reader.readLine()) != null) {
-                    buffer.append(line + "\n");
-                }
-
-                if (buffer.length() == 0) {
-                    exceptionToBeThrown = new MyNewException();
-                    exceptionErrorText = "empty_string_returned";
-                    return null;
-                }
-
-                return buffer.toString();
-            } catch (Exception e) {
-                exceptionToBeThrown = e;
-                StringWriter errors = new StringWriter();
-                e.printStackTrace(new PrintWriter(errors));
-                exceptionErrorText = errors.toString();
-                return null;
-            } finally {
-                if (urlConnection != null) {
-                    urlConnection.disconnect();
-                }
-
-                if (reader != null) {
-                    try {
-                        reader.close();
-                    } catch (final IOException e) {
-                    }
-                }
-            }
-        }
-    }
-
-    private class VktGetTypesRequest extends VktRequest {
+    private class VktGetTypesRequest extends VktInvalidTask {
         @Override
         protected void onPostExecute(String api_response) {
             super.onPostExecute(api_response);
             loadingImage.setVisibility(View.GONE);
 
-            if (exceptionToBeThrown != null) {
-                new JSONExceptionHandler(CreationTypes.this, exceptionErrorText, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
+            if (api_response == null) {
+                new JSONExceptionHandler(CreationTypes.this, "empty_response", getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
                 return;
             }
 
@@ -398,15 +227,15 @@ public class CreationTypes extends AppCompatActivity implements GoogleApiClient.
         }
     }
 
-    private class VktAddTaskRequest extends VktRequest {
+    private class VktAddTaskRequest extends VktInvalidTask {
         @Override
         protected void onPostExecute(String api_response) {
             super.onPostExecute(api_response);
             addTaskButton.setClickable(true);
             littleProgressBar.setVisibility(View.GONE);
 
-            if (exceptionToBeThrown != null) {
-                new JSONExceptionHandler(CreationTypes.this, exceptionErrorText, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
+            if (api_response == null) {
+                new JSONExceptionHandler(CreationTypes.this, "empty_response", getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
                 return;
             }
 

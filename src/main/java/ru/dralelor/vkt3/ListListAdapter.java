@@ -2,10 +2,8 @@ package ru.dralelor.vkt3;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,35 +13,14 @@ import java.util.ArrayList;
  * Adapter for the task list. Rows whose task index is in the done or complain arrays are marked
  * and coloured differently; ListTasks does not open them.
  */
-public class ListListAdapter extends BaseAdapter {
-    Context ctx;
-    LayoutInflater lInflater;
-    ArrayList<listTask> objects;
+public class ListListAdapter extends VktListAdapter<listTask> {
     int[] doneTasksIds;
     int[] complainTasksIds;
 
     ListListAdapter(Context context, ArrayList<listTask> tasks, int[] done_tasks_ids, int[] complain_tasks_ids) {
-        ctx = context;
-        objects = tasks;
+        super(context, tasks);
         doneTasksIds = done_tasks_ids;
         complainTasksIds = complain_tasks_ids;
-        lInflater = (LayoutInflater) ctx
-                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    }
-
-    @Override
-    public int getCount() {
-        return objects.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return objects.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -4,17 +4,9 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.PorterDuff;
-import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
@@ -31,23 +23,12 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.Status;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,10 +43,9 @@ import org.json.JSONObject;
  * network's handler; YouTube and Google+ through the Google sign-in, whose server auth code goes to
  * handle_yt.php. The handlers bind the account to the user of the session cookie sent.
  */
-public class Profile extends AppCompatActivity implements GoogleApiClient.OnConnectionFailedListener {
+public class Profile extends VktMenuActivity {
     private static final int RC_SIGN_IN = 9001;
 
-    VktSessionManager VktSession;
     HashMap<String, String> user;
     String PHPSession;
     String wtype;
@@ -74,7 +54,6 @@ public class Profile extends AppCompatActivity implements GoogleApiClient.OnConn
     String tokenPageUrl = "";
     String handlerUrl = "";
     String networkName = "";
-    String exceptionErrorText = "";
     int networkIcon;
     WebView mWebview;
     ImageView backButton;
@@ -82,18 +61,6 @@ public class Profile extends AppCompatActivity implements GoogleApiClient.OnConn
     LinearLayout errorBlock, successBlock;
     TextView errorText, successText;
     ProgressBar littleProgressBar;
-    private GoogleApiClient mGoogleApiClient;
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.camps_menu, menu);
-        return true;
-    }
-
-    @Override
-    public void onConnectionFailed(ConnectionResult connectionResult) {
-
-    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -104,56 +71,12 @@ public class Profile extends AppCompatActivity implements GoogleApiClient.OnConn
         }
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.action_main_menu:
-                Intent mainMenuIntent = new Intent(this, MenuActivity.class);
-                startActivity(mainMenuIntent);
-                return true;
-            case R.id.action_about_programm:
-                Intent aboutProgrammIntent = new Intent(this, AboutProgramm.class);
-                startActivity(aboutProgrammIntent);
-                return true;
-            case R.id.action_use_rules:
-                Intent useRulesIntent = new Intent(this, UseRules.class);
-                startActivity(useRulesIntent);
-                return true;
-            case R.id.action_contacts:
-                Intent contactsIntent = new Intent(this, Contacts.class);
-                startActivity(contactsIntent);
-                return true;
-            case R.id.action_logout:
-                finish();
-                VktSession.logoutUser();
-                Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(
-                        new ResultCallback<Status>() {
-                            @Override
-                            public void onResult(Status status) {
-                                Intent logoutIntent = new Intent(Profile.this, LoginActivity.class);
-                                logoutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivity(logoutIntent);
-                            }
-                        });
-                return true;
-            default:
-                return super.onOptionsItemSelected(item);
-        }
-    }
-
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.profile_toolbar);
-        setSupportActionBar(myToolbar);
-        if (Build.VERSION.SDK_INT >= 21) {
-            Window window = getWindow();
-            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ContextCompat.getColor(this, R.color.vkt_toolbar_color));
-        }
+        setToolbar(R.id.profile_toolbar);
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
@@ -286,7 +209,7 @@ public class Profile extends AppCompatActivity implements GoogleApiClient.OnConn
             littleProgressBar.setVisibility(View.VISIBLE);
             String apiUrl = "https://service.example/app_handlers/handle_yt.php";
             String urlParameters = "login=1" + "&" + "code=" + acct.getServerAuthCode();
-            new VktHandlerPostRequest().execute(apiUrl, urlParameters);
+            new VktHandlerPostRequest().execute(apiUrl, urlParameters, PHPSession);
         } else {
             showError(getResources().getString(R.string.task_performing_gp_login_error));
         }
@@ -334,109 +257,19 @@ public class Profile extends AppCompatActivity implements GoogleApiClient.OnConn
 
             if (matcher.find()) {
                 String urlParameters = "token=" + matcher.group(1);
-                new VktHandlerPostRequest().execute(handlerUrl, urlParameters);
+                new VktHandlerPostRequest().execute(handlerUrl, urlParameters, PHPSession);
             }
         }
     }
 
-    private class VktHandlerPostRequest extends AsyncTask<String, Void, String> {
-        private Exception exceptionToBeThrown;
-
-        @Override
-        protected String doInBackground(String... strings) {
-            HttpURLConnection urlConnection = null;
-            BufferedReader reader = null;
-
-            try {
-                URL url = new URL(strings[0]);
-                String urlParameters = strings[1];
-
-                urlConnection = (HttpURLConnection) url.openConnection();
-
-                byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
-                int postDataLength = postData.length;
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                urlConnection.setRequestProperty("charset", "utf-8");
-                urlConnection.setRequestProperty("OS-HEADER", "android");
-                urlConnection.setRequestProperty("Cookie", "PHPSESSID=" + PHPSession + "; a=1");
-                urlConnection.setRequestProperty("Content-Length", Integer.toString(postDataLength));
-                urlConnection.setUseCaches(false);
-                urlConnection.setDoOutput(true);
-
-                try (DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream())) {
-                    wr.write(postData);
-                }
-
-                urlConnection.connect();
-                int status = urlConnection.getResponseCode();
-
-                if (status == 404) {
-                    exceptionToBeThrown = new MyNewException();
-                    exceptionErrorText = "404";
-                    return null;
-                }
-
-                if (status == 500) {
-                    exceptionToBeThrown = new MyNewException();
-                    exceptionErrorText = "500";
-                    return null;
-                }
-
-                InputStream inputStream = urlConnection.getInputStream();
-                StringBuffer buffer = new StringBuffer();
-
-                if (inputStream == null) {
-                    exceptionToBeThrown = new MyNewException();
-                    exceptionErrorText = "null_string_returned";
-                    return null;
-                }
-
-                reader = new BufferedReader(new InputStreamReader(inputStream));
-                String line;
-
-                while ((line = reader.readLine()) != null) {
-                    buffer.append(line + "\n");
-                }
-
-                if (buffer.length() == 0) {
-                    exceptionToBeThrown = new MyNewException();
-                    exceptionErrorText = "empty_string_returned";
-                    return null;
-                }
-
-                return buffer.toString();
-            } catch (Exception e) {
-                StringWriter errors = new StringWriter();
-                e.printStackTrace(new PrintWriter(errors));
-                String error_text = errors.toString();
-
-                new JSONExceptionHandler(Profile.this, error_text, getResources().getString(R.string.error), getResources().getString(R.string.error_occurred_while_processing_data), getResources().getString(R.string.error_ok));
-
-                return null;
-            } finally {
-                if (urlConnection != null) {
-                    urlConnection.disconnect();
-                }
-
-                if (reader != null) {
-                    try {
-                        reader.close();
-                    } catch (final IOException e) {
-                    }
-                }
-            }
-        }
-
+    private class VktHandlerPostRequest extends VktInvalidTask {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             littleProgressBar.setVisibility(View.GONE);
 
-            if (exceptionToBeThrown != null) {
-                new JSONExceptionHandler(Profile.this, exceptionErrorText, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
-            } else if (s == null) {
-                // the request failed and the error was already reported
+            if (s == null) {
+                new JSONExceptionHandler(Profile.this, "empty_response", getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
             } else {
                 try {
                     JSONObject res = new JSONObject(s);

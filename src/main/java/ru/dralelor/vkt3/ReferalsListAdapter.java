@@ -1,10 +1,8 @@
 package ru.dralelor.vkt3;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -13,30 +11,10 @@ import java.util.ArrayList;
  * Adapter for the referrals list: name and id of each referral, and the income earned from them.
  * The rows hold no focusable views, so the list's item clicks (the details dialog) reach them.
  */
-public class ReferalsListAdapter extends BaseAdapter {
-    Context ctx;
-    LayoutInflater lInflater;
-    ArrayList<ReferalsItem> objects;
+public class ReferalsListAdapter extends VktListAdapter<ReferalsItem> {
 
     ReferalsListAdapter(Context context, ArrayList<ReferalsItem> referals) {
-        ctx = context;
-        objects = referals;
-        lInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    }
-
-    @Override
-    public int getCount() {
-        return objects.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return objects.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, referals);
     }
 
     @Override

@@ -2,23 +2,17 @@ package ru.dralelor.vkt3;
 
 import android.content.Intent;
 import android.graphics.PorterDuff;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.Auth;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
@@ -36,10 +30,7 @@ import org.json.JSONObject;
  * (tasks_info_string; index 0 is the header). "Perform" opens the task in TaskPerforming;
  * "complain" reports the task as invalid and returns to the list, where its row is marked.
  */
-public class TaskDescription extends AppCompatActivity
-        implements GoogleApiClient.OnConnectionFailedListener {
-    private GoogleApiClient mGoogleApiClient;
-    VktSessionManager VktSession;
+public class TaskDescription extends VktMenuActivity {
     HashMap<String, String> user;
     int taskInarrayId;
     String tasksString;
@@ -62,10 +53,8 @@ public class TaskDescription extends AppCompatActivity
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult connectionResult) {}
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        // The other items are VktMenuActivity's; this logout starts the login screen in a cleared task.
         switch (item.getItemId()) {
             case R.id.action_logout:
                 finish();
@@ -81,22 +70,6 @@ public class TaskDescription extends AppCompatActivity
                                     }
                                 });
                 return true;
-            case R.id.action_use_rules:
-                Intent useRulesIntent = new Intent(this, UseRules.class);
-                startActivity(useRulesIntent);
-                return true;
-            case R.id.action_about_programm:
-                Intent aboutProgrammIntent = new Intent(this, AboutProgramm.class);
-                startActivity(aboutProgrammIntent);
-                return true;
-            case R.id.action_contacts:
-                Intent contactsIntent = new Intent(this, Contacts.class);
-                startActivity(contactsIntent);
-                return true;
-            case R.id.action_main_menu:
-                Intent main_menu_intent = new Intent(this, MenuActivity.class);
-                startActivity(main_menu_intent);
-                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
@@ -106,8 +79,7 @@ public class TaskDescription extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_task_description);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.task_descr_toolbar);
-        setSupportActionBar(myToolbar);
+        Toolbar myToolbar = setToolbar(R.id.task_descr_toolbar);
         // Set after setSupportActionBar, which installs its own navigation listener.
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,19 +87,7 @@ public class TaskDescription extends AppCompatActivity
                 finish();
             }
         });
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ContextCompat.getColor(this, R.color.vkt_toolbar_color));
-        }
-        // Build a GoogleApiClient with access to the Google Sign-In API
-        mGoogleApiClient = new GoogleApiClient.Builder(this)
-                .enableAutoManage(this, this)
-                .addApi(Auth.GOOGLE_SIGN_IN_API)
-                .build();
-        VktSession = new VktSessionManager(getApplicationContext());
-        VktSession.checkLogin();
+        startSession();
         user = VktSession.getUserDetails();
         currentYear = Calendar.getInstance().get(Calendar.YEAR);
 

@@ -1,7 +1,6 @@
 package ru.dralelor.vkt3;
 
 import android.graphics.PorterDuff;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -13,18 +12,10 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -47,7 +38,6 @@ public class WithdrawPageFragment extends Fragment {
     Button withdrawButton;
     ProgressBar littleProgressBar;
     HashMap<String, String> user;
-    String exceptionErrorText = "";
 
     static Fragment newInstance(int position) {
         WithdrawPageFragment pageFragment = new WithdrawPageFragment();
@@ -116,7 +106,7 @@ public class WithdrawPageFragment extends Fragment {
                     messageTextView.setVisibility(View.GONE);
                     withdrawButton.setClickable(false);
                     littleProgressBar.setVisibility(View.VISIBLE);
-                    new VktWithdrawRequest().execute(apiUrl, urlParameters);
+                    new VktWithdrawRequest().execute(apiUrl, urlParameters, user.get("PHPSESSID"));
                 }
             }
         });
@@ -130,93 +120,7 @@ public class WithdrawPageFragment extends Fragment {
         messageTextView.setVisibility(View.VISIBLE);
     }
 
-    private class VktWithdrawRequest extends AsyncTask<String, Void, String> {
-        private Exception exceptionToBeThrown;
-
-        @Override
-        protected String doInBackground(String... params) {
-            HttpURLConnection urlConnection = null;
-            BufferedReader reader = null;
-
-            try {
-                URL url = new URL(params[0]);
-                String urlParameters = params[1];
-
-                urlConnection = (HttpURLConnection) url.openConnection();
-
-                byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
-                int postDataLength = postData.length;
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                urlConnection.setRequestProperty("charset", "utf-8");
-                urlConnection.setRequestProperty("OS-HEADER", "android");
-                urlConnection.setRequestProperty("Cookie", "PHPSESSID=" + user.get("PHPSESSID") + "; a=1");
-                urlConnection.setRequestProperty("Content-Length", Integer.toString(postDataLength));
-                urlConnection.setUseCaches(false);
-                urlConnection.setDoOutput(true);
-
-                try (DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream())) {
-                    wr.write(postData);
-                }
-
-                urlConnection.connect();
-                int status = urlConnection.getResponseCode();
-
-                if (status == 404) {
-                    exceptionToBeThrown = new MyNewException();
-                    exceptionErrorText = "404";
-                    return null;
-                }
-
-                if (status == 500) {
-                    exceptionToBeThrown = new MyNewException();
-                    exceptionErrorText = "500";
-                    return null;
-                }
-
-                InputStream inputStream = urlConnection.getInputStream();
-                StringBuffer buffer = new StringBuffer();
-
-                if (inputStream == null) {
-                    exceptionToBeThrown = new MyNewException();
-                    exceptionErrorText = "null_string_returned";
-                    return null;
-                }
-
-                reader = new BufferedReader(new InputStreamReader(inputStream));
-                String line;
-
-                while ((line = reader.readLine()) != null) {
-                    buffer.append(line + "\n");
-                }
-
-                if (buffer.length() == 0) {
-                    exceptionToBeThrown = new MyNewException();
-                    exceptionErrorText = "empty_string_returned";
-                    return null;
-                }
-
-                return buffer.toString();
-            } catch (Exception e) {
-                exceptionToBeThrown = e;
-                StringWriter errors = new StringWriter();
-                e.printStackTrace(new PrintWriter(errors));
-                exceptionErrorText = errors.toString();
-                return null;
-            } finally {
-                if (urlConnection != null) {
-                    urlConnection.disconnect();
-                }
-
-                if (reader != null) {
-                    try {
-                        reader.close();
-                    } catch (final IOException e) {
-                    }
-                }
-            }
-        }
-
+    private class VktWithdrawRequest extends VktInvalidTask {
         @Override
         protected void onPostExecute(String api_response) {
             super.onPostExecute(api_response);
@@ -228,8 +132,8 @@ public class WithdrawPageFragment extends Fragment {
             withdrawButton.setClickable(true);
             littleProgressBar.setVisibility(View.GONE);
 
-            if (exceptionToBeThrown != null) {
-                new NotClosingActivityExceptionHandler(getActivity(), exceptionErrorText, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
+            if (api_response == null) {
+                new NotClosingActivityExceptionHandler(getActivity(), "empty_response", getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
             } else {
                 try {
                     JSONObject res = new JSONObject(api_response);
