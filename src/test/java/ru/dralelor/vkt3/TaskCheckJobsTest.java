@@ -42,7 +42,7 @@ public class TaskCheckJobsTest {
         TaskDescription description = next(clickRow(list, pos), TaskDescription.class);
         assertEquals(list.tasksJsonArray.getJSONObject(pos + 1).getString("type_name"), text(description, R.id.task_descr_type_name));
         String url = text(description, R.id.task_descr_url);
-        assertEquals("vk.com/club100001", url);
+        assertEquals(list.tasksJsonArray.getJSONObject(pos + 1).getString("url"), url);
         assertEquals(text(list, R.id.toolbar_money), text(description, R.id.task_descr_money));
 
         description.findViewById(R.id.task_descr_perform).performClick();
