@@ -13,10 +13,11 @@ import stubs.backend.Store.User;
 
 /**
  * Rules: a withdrawal of a sum above zero and at most the balance, by one of the five methods to a
- * non-empty purse, is taken from the balance at once as a pending "На рассмотрении" row.
- * cancel_withdraw cancels the newest pending one: its row becomes "Не активна" and a "Возврат"
- * row gives the money back. Referrals are the users who registered with the user's uid as ref; the
- * referrer earns 10% of what they earn from tasks (see Tasks).
+ * non-empty purse, is taken from the balance at once as a pending "На рассмотрении" row; a user
+ * has at most one pending, since the app's cancel names none. cancel_withdraw cancels it: its row
+ * becomes "Не активна" and a "Возврат" row gives the money back. Referrals are the users who
+ * registered with the user's uid as ref; the referrer earns 10% of what they earn from tasks (see
+ * Tasks).
  */
 final class Money {
     private static final Set<String> METHODS = Set.of("mobile", "qiwi", "yandex", "webmoney", "paypal");
@@ -40,6 +41,9 @@ final class Money {
         if (r.p("purse").trim().isEmpty()) return Store.err("300", "Укажите номер кошелька или счёта");
         if (sum <= 0) return Store.err("300", "Укажите сумму больше нуля");
         if (sum > u.balance) return Store.err("300", "Сумма больше вашего баланса");
+        for (Row row : u.history) {
+            if (row.status.equals("На рассмотрении")) return Store.err("300", "У вас уже есть заявка на рассмотрении: дождитесь выплаты или отмените её");
+        }
         u.balance -= sum;
         u.history.add(0, new Row(sum, "На рассмотрении"));
         return Store.obj("code", 200, "balance", Store.money(u.balance));
@@ -56,6 +60,13 @@ final class Money {
             }
         }
         return Store.err("300", "Нет заявки на рассмотрении");
+    }
+
+    /** The operator pays the pending withdrawal out: its row becomes "Отправлено". */
+    static void payOut(User u) {
+        for (Row row : u.history) {
+            if (row.status.equals("На рассмотрении")) row.status = "Отправлено";
+        }
     }
 
     /** get_userinfo_full (first page by registration date) or get_refs (sorted_by 1 reg date, 3 income, 5 last active; paged). */

@@ -213,6 +213,11 @@ public final class StubBackend {
         return admin("balance", email);
     }
 
+    /** Pays the user's pending withdrawal out, as the service's operator does. */
+    public void payOut(String email) {
+        admin("pay_out", email);
+    }
+
     /** The right answer (indexes into get_images' array) of the session's pending captcha, or null. */
     public int[] captchaSolution(String sessionId) {
         String s = admin("solution", sessionId);
@@ -250,6 +255,7 @@ public final class StubBackend {
             case "version": s.appVersion = r.i("a", 1); return "ok";
             case "captcha_every": s.listCaptchaEvery = r.i("a", 0); return "ok";
             case "balance": return Store.money(s.byEmail(a).balance);
+            case "pay_out": Money.payOut(s.byEmail(a)); return "ok";
             case "solution": {
                 Store.Session x = s.sessions.get(a);
                 return x == null || x.captcha == null ? "" : Accounts.solution(x.captcha);

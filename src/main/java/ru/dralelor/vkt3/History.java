@@ -507,6 +507,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
 
                         // если в массиве всего один элемент, то выводим сообщение об этом
                         if(historyJsonArray.length() == 1) {
+                            lvHistory.setAdapter(null);
                             noHistoryTextView.setVisibility(View.VISIBLE);
                             loadingimage.setVisibility(View.GONE);
                             historyPaging.setVisibility(View.GONE);

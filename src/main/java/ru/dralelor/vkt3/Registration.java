@@ -129,6 +129,11 @@ public class Registration extends AppCompatActivity {
                 startActivity(contactsIntent);
                 result = true;
                 break;
+            case R.id.action_use_rules:
+                Intent useRulesIntent = new Intent(this, UseRules.class);
+                startActivity(useRulesIntent);
+                result = true;
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
                 break;

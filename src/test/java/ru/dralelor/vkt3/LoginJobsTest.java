@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -282,6 +283,10 @@ public class LoginJobsTest {
         UseRules rules = next(login, UseRules.class);
         assertTrue(shown(rules, R.id.use_rules_text));
         assertTrue(text(rules, R.id.use_rules_text).length() > 0);
+        login.findViewById(R.id.login_registration).performClick();
+        Registration reg = next(login, Registration.class);
+        shadowOf(reg).clickMenuItem(R.id.action_use_rules);
+        next(reg, UseRules.class);
     }
 
     @Test
@@ -297,7 +302,18 @@ public class LoginJobsTest {
         assertEquals(email.substring(0, email.indexOf('@')), text(menu, R.id.toolbar_title));
         shadowOf(menu).clickMenuItem(R.id.action_logout);
         waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
-        next(menu, LoginActivity.class);
+        LoginActivity again = next(menu, LoginActivity.class);
         assertTrue(!session().contains("PHPSESSID"));
+
+        logInWithPassword(again, email, TestSupport.PASSWORD);   // restores the empty cookies saved at the logout
+        CookieManager.getInstance().setCookie(".vk.com", "remixsid=vk1");   // as a VK task's page does
+        MenuActivity second = next(again, MenuActivity.class);
+        shadowOf(second).clickMenuItem(R.id.action_logout);
+        waitFor(() -> shadowOf(second).peekNextStartedActivity() != null);
+        LoginActivity third = next(second, LoginActivity.class);
+        assertEquals(null, CookieManager.getInstance().getCookie(".vk.com"));
+        logInWithPassword(third, email, TestSupport.PASSWORD);
+        next(third, MenuActivity.class);
+        assertEquals("remixsid=vk1", CookieManager.getInstance().getCookie(".vk.com"));
     }
 }

@@ -183,7 +183,8 @@ public class MoneyJobsTest {
 
     @Test
     public void j18_historyShowsBalanceAndRowsPagesAndReloads() throws Exception {
-        String sid = logIn(newUser(20));
+        String email = newUser(20);
+        String sid = logIn(email);
         for (int i = 0; i < 6; i++) {
             withdraw(sid, "1.00");
             post(API, "action=cancel_withdraw", sid);
@@ -207,10 +208,19 @@ public class MoneyJobsTest {
         waitFor(() -> h.lvHistory.getAdapter().getCount() == 10);
         assertEquals("0 - 10", h.pagingNumber.getText().toString());
 
+        backend().payOut(email);
         withdraw(sid, "1.00");
         h.onRefresh();
         waitFor(() -> text(h, R.id.history_balance).equals("16.50"));
         assertEquals("1.00", rowText(historyRow(h, 0), R.id.history_item_sum));
+        assertEquals(R.drawable.history_opacity_dollar, statusIcon(h, 1));   // paid out
+
+        h.padgingRight.performClick();
+        waitFor(() -> h.lvHistory.getAdapter().getCount() == 4);
+        h.padgingRight.performClick();   // past the last page
+        waitFor(() -> h.noHistoryTextView.getVisibility() == View.VISIBLE);
+        idleFor(500);
+        assertEquals("16.50", text(h, R.id.history_balance));
     }
 
     @Test
@@ -226,6 +236,7 @@ public class MoneyJobsTest {
             String left = money(5000 - 100 * (i + 1) * (i + 2) / 2);
             assertEquals(w.getString(R.string.withdraw_success, left), send(page(w, i), purses[i], (i + 1) + ".00"));
             assertEquals(left, w.toolbarMoney.getText().toString());
+            if (i < 4) backend().payOut(email);
         }
         assertEquals("35.00", backend().balance(email));
 
@@ -233,6 +244,7 @@ public class MoneyJobsTest {
         assertEquals(w.getString(R.string.withdraw_sum_above_balance), send(mobile, purses[0], "35.01"));
         assertEquals(w.getString(R.string.withdraw_fill_fields), send(mobile, purses[0], ""));
         assertEquals(w.getString(R.string.withdraw_fill_fields), send(mobile, "", "1"));
+        assertEquals("У вас уже есть заявка на рассмотрении: дождитесь выплаты или отмените её", send(mobile, purses[0], "1"));
         assertEquals("35.00", backend().balance(email));
 
         w.onBackPressed();

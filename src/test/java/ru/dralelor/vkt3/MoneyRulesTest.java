@@ -52,6 +52,7 @@ public class MoneyRulesTest {
         assertEquals(w.getString(R.string.withdraw_fill_fields), send(paypal, "me@mail.example", "abc"));
 
         withdraw(sid, "8.00");   // spent elsewhere: the screen still holds 10.00
+        backend().payOut(email);
         assertEquals("Сумма больше вашего баланса", send(paypal, "me@mail.example", "5"));
         assertEquals("2.00", backend().balance(email));
         assertEquals("10.00", w.toolbarMoney.getText().toString());

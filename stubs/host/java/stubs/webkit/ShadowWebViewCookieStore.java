@@ -1,0 +1,36 @@
+// Stand-in for the phone's WebView cookie store under Robolectric: like the phone's, it ignores a cookie line with no name=value.
+package stubs.webkit;
+
+import android.webkit.CookieManager;
+import android.webkit.RoboCookieManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+/**
+ * Robolectric's own store keeps "" as a cookie with an empty name and throws on ";". The app's
+ * cookie restore (CookieDbWorker) sets both when a saved column is empty, which a phone drops.
+ */
+@Implements(CookieManager.class)
+public class ShadowWebViewCookieStore {
+    private static CookieManager store;
+
+    @Implementation
+    protected static CookieManager getInstance() {
+        if (store == null) {
+            store = new RoboCookieManager() {
+                @Override
+                public void setCookie(String url, String value) {
+                    if (value.split(";", 2)[0].contains("=")) super.setCookie(url, value);
+                }
+            };
+        }
+        return store;
+    }
+
+    @Resetter
+    public static void reset() {
+        store = null;
+    }
+}
