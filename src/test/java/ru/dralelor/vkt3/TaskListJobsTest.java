@@ -196,6 +196,7 @@ public class TaskListJobsTest {
         confirm();
         waitFor(() -> list.tasksContrCounter.getText().toString().equals("1"));
         post(API, "action=invalid_task&tid=" + rows(list).get(0).getInt("id"), sid);
+        MoneyJobsTest.orderVkTask(1);   // shown first, whatever tasks other tests have ordered
         list.onRefresh();
         confirm();
         waitFor(() -> list.tasksContrCounter.getText().toString().equals("2"));
