@@ -41,9 +41,7 @@ final class Money {
         if (r.p("purse").trim().isEmpty()) return Store.err("300", "Укажите номер кошелька или счёта");
         if (sum <= 0) return Store.err("300", "Укажите сумму больше нуля");
         if (sum > u.balance) return Store.err("300", "Сумма больше вашего баланса");
-        for (Row row : u.history) {
-            if (row.status.equals("На рассмотрении")) return Store.err("300", "У вас уже есть заявка на рассмотрении: дождитесь выплаты или отмените её");
-        }
+        if (pending(u) != null) return Store.err("300", "У вас уже есть заявка на рассмотрении: дождитесь выплаты или отмените её");
         u.balance -= sum;
         u.history.add(0, new Row(sum, "На рассмотрении"));
         return Store.obj("code", 200, "balance", Store.money(u.balance));
@@ -51,22 +49,25 @@ final class Money {
 
     static Object cancelWithdraw(Req r) throws JSONException {
         User u = r.user();
-        for (Row row : u.history) {
-            if (row.status.equals("На рассмотрении")) {
-                row.status = "Не активна";
-                u.balance += row.sum;
-                u.history.add(0, new Row(row.sum, "Возврат"));
-                return Store.obj("code", 200);
-            }
-        }
-        return Store.err("300", "Нет заявки на рассмотрении");
+        Row row = pending(u);
+        if (row == null) return Store.err("300", "Нет заявки на рассмотрении");
+        row.status = "Не активна";
+        u.balance += row.sum;
+        u.history.add(0, new Row(row.sum, "Возврат"));
+        return Store.obj("code", 200);
     }
 
     /** The operator pays the pending withdrawal out: its row becomes "Отправлено". */
     static void payOut(User u) {
+        Row row = pending(u);
+        if (row != null) row.status = "Отправлено";
+    }
+
+    private static Row pending(User u) {
         for (Row row : u.history) {
-            if (row.status.equals("На рассмотрении")) row.status = "Отправлено";
+            if (row.status.equals("На рассмотрении")) return row;
         }
+        return null;
     }
 
     /** get_userinfo_full (first page by registration date) or get_refs (sorted_by 1 reg date, 3 income, 5 last active; paged). */

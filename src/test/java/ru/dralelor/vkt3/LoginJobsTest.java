@@ -29,6 +29,7 @@ import stubs.backend.StubBackend;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dralelor.vkt3.TestSupport.PASSWORD;
@@ -311,7 +312,7 @@ public class LoginJobsTest {
         shadowOf(second).clickMenuItem(R.id.action_logout);
         waitFor(() -> shadowOf(second).peekNextStartedActivity() != null);
         LoginActivity third = next(second, LoginActivity.class);
-        assertEquals(null, CookieManager.getInstance().getCookie(".vk.com"));
+        assertNull(CookieManager.getInstance().getCookie(".vk.com"));
         logInWithPassword(third, email, TestSupport.PASSWORD);
         next(third, MenuActivity.class);
         assertEquals("remixsid=vk1", CookieManager.getInstance().getCookie(".vk.com"));
