@@ -22,6 +22,7 @@ import org.json.JSONObject;
 
 final class Store {
     static final String RUNNING = "Запущено", PAUSED = "Пауза";
+    static final String DB_DOWN = "Невмозожно установить соединение с базой данных, приносим свои извинения.";
     /** Networks by wtype as get_list's "social" names them; G+ (7) uses the YouTube account. */
     static final Map<Integer, String> NETS = Map.of(1, "vk", 2, "fb", 3, "tw", 4, "in", 5, "yt", 8, "ok");
     static final Map<Integer, String> NET_NAMES = Map.of(1, "ВКонтакте", 2, "Facebook", 3, "Twitter", 4, "Instagram", 5, "YouTube", 7, "Google+", 8, "Одноклассники");
@@ -89,7 +90,7 @@ final class Store {
     final Map<Integer, Type> types = new LinkedHashMap<>();   // type ids are unique across networks
     final JSONArray longTasks;
     final List<String> feedback = new ArrayList<>();
-    int appVersion = 1, listCaptchaEvery, nextUid = 1, nextTid = 1;
+    int appVersion = 1, listCaptchaEvery, outage, nextUid = 1, nextTid = 1;
     long seq;
     final SecureRandom random = new SecureRandom();
 

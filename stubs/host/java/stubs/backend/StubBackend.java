@@ -113,7 +113,12 @@ public final class StubBackend {
             r = new Req(ex, store);
             Object answer;
             synchronized (store) {
-                answer = route(r);
+                if (store.outage != 0 && !r.path.equals("/stub/admin")) {
+                    status = store.outage;
+                    answer = Store.DB_DOWN;
+                } else {
+                    answer = route(r);
+                }
             }
             if (answer == null) {
                 status = 404;
@@ -128,7 +133,7 @@ public final class StubBackend {
             body = String.valueOf(e);
         }
         if (r != null && r.newSession != null) {
-            ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + r.newSession + "; path=/");
+            ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + r.newSession + "; path=/; HttpOnly");
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
@@ -208,6 +213,11 @@ public final class StubBackend {
         admin("captcha_every", n);
     }
 
+    /** Until set back to 0, every call answers this HTTP status with the database-failure text (200: as a plain answer). */
+    public void setOutage(int status) {
+        admin("outage", status);
+    }
+
     /** The user's balance, e.g. "12.50". */
     public String balance(String email) {
         return admin("balance", email);
@@ -254,6 +264,7 @@ public final class StubBackend {
             case "link": s.byEmail(a).accounts.put(r.i("b", 0), r.i("c", 0)); return "ok";
             case "version": s.appVersion = r.i("a", 1); return "ok";
             case "captcha_every": s.listCaptchaEvery = r.i("a", 0); return "ok";
+            case "outage": s.outage = r.i("a", 0); return "ok";
             case "balance": return Store.money(s.byEmail(a).balance);
             case "pay_out": Money.payOut(s.byEmail(a)); return "ok";
             case "solution": {

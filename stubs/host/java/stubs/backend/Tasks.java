@@ -16,11 +16,12 @@ import stubs.backend.Store.User;
  * n-th get_list of a user (n = listCaptchaEvery, 0 = never) answers vkt_captcha 1 without tasks
  * until check_vktcaptcha gets the right order; the get_list right after it doesn't count.
  * Checks can't look at a network: a task counts as performed when the user has the task's network
- * linked (G+ uses the YouTube account; app tasks need none) and has not done it. Then the price is
- * credited with a "Выполнено" history row, the campaign counts the performer and the money spent,
- * a referrer gets 10% on top, and the answer is code 200 with the balance and, in "task"[1], the
- * next task that did not fit in the user's list. Refusals: code 331 with desc (a task gone
- * invalid: plain "2" for Instagram, "3" for YouTube).
+ * linked (G+ uses the YouTube account; app tasks need none) and has not done it; an Instagram
+ * subscription is looked for on the account that the task's link names (another username: plain
+ * "1", not subscribed). Then the price is credited with a "Выполнено" history row, the campaign
+ * counts the performer and the money spent, a referrer gets 10% on top, and the answer is code 200
+ * with the balance and, in "task"[1], the next task that did not fit in the user's list. Refusals:
+ * code 331 with desc (a task gone invalid: plain "2" for Instagram, "3" for YouTube).
  */
 final class Tasks {
     static final int LIST_SIZE = 10, REFERRAL_PERCENT = 10;
@@ -105,6 +106,8 @@ final class Tasks {
         if (wtype != 9 && !u.accounts.containsKey(net)) {
             return Store.err("331", "Привяжите аккаунт " + Store.NET_NAMES.get(net) + " в профиле, чтобы выполнять его задания");
         }
+        if (wtype == 4 && r.p("instagram_type").equals("subscribe")
+                && !r.p("username").equals(t.url.replaceFirst("^(www\\.)?instagram\\.com/", "").split("/")[0])) return "1";
         u.done.put(t.id, Store.now());
         u.balance += t.price;
         u.history.add(0, new Store.Row(t.price, "Выполнено"));

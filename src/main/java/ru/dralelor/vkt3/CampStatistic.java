@@ -774,7 +774,7 @@ public class CampStatistic extends AppCompatActivity implements SwipeRefreshLayo
                         getResources().getString(R.string.error_server_request),
                         getResources().getString(R.string.error_ok)
                 );
-            } else {
+            } else if (api_response != null) {   // null: doInBackground has reported the failure
                 if (api_response.equals("")) {
                     errorText = "empty_response";
                     JSONExceptionHandler ohShit = new JSONExceptionHandler(CampStatistic.this, errorText,
@@ -784,7 +784,7 @@ public class CampStatistic extends AppCompatActivity implements SwipeRefreshLayo
                     );
 
                 // Check if server return db error
-                } else if (api_response.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")){
+                } else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")){
                         errorText = "db_bad";
                         JSONExceptionHandler ohShit = new JSONExceptionHandler(CampStatistic.this, errorText,
                             getResources().getString(R.string.error),
@@ -937,7 +937,7 @@ public class CampStatistic extends AppCompatActivity implements SwipeRefreshLayo
                         getResources().getString(R.string.error_server_request),
                         getResources().getString(R.string.error_ok)
                 );
-            } else {
+            } else if (api_response != null) {   // null: doInBackground has reported the failure
                 if (api_response.equals("")) {
                     errorText = "empty_response";
                     JSONExceptionHandler ohShit = new JSONExceptionHandler(CampStatistic.this, errorText,
@@ -947,7 +947,7 @@ public class CampStatistic extends AppCompatActivity implements SwipeRefreshLayo
                     );
 
                 // Check if server return db error
-                } else if (api_response.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")){
+                } else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")){
                         errorText = "db_bad";
                         JSONExceptionHandler ohShit = new JSONExceptionHandler(CampStatistic.this, errorText,
                             getResources().getString(R.string.error),
@@ -1027,15 +1027,14 @@ public class CampStatistic extends AppCompatActivity implements SwipeRefreshLayo
                                     if (dataJsonObj.getInt("response") == 1) {
                                         littleProgressBarSuccess.bringToFront();
                                         littleProgressBarSuccess.setVisibility(View.VISIBLE);
+                                        // The state is taken when the reply arrives, so a button
+                                        // pressed in the 2 s below doesn't change which branch runs.
+                                        final int repliedState = updateTaskState;
                                         littleProgressBarSuccess.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 littleProgressBarSuccess.setVisibility(View.INVISIBLE);
-                                                // updateTaskState is read here, 2 s after the reply
-                                                // arrives, not when the request was sent. A button
-                                                // pressed during that window changes which branch
-                                                // runs.
-                                                switch (updateTaskState){
+                                                switch (repliedState){
                                                     // Start cap succeed
                                                     case 1:
                                                         startCampButton.setVisibility(View.GONE);

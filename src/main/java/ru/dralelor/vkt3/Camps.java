@@ -420,10 +420,11 @@ public class Camps extends AppCompatActivity implements GoogleApiClient.OnConnec
                     }
                     pagingNumber.setText(String.valueOf(offset) + " - " + String.valueOf(offset + 10));
 
-                    // The status parameter is sent only for the active (1) and paused (2) tabs.
-                    // Any other value, including 0 for the all-tasks tab, requests every task.
+                    // The status parameter is sent only for the active (1) and paused (2) tabs, with
+                    // the active tab's moderation filter. Any other value, including 0 for the
+                    // all-tasks tab, requests every task.
                     if(taskStatus == 1 || taskStatus == 2)
-                        apiUrl = "https://campaigns.example/api/all.php?action=get_tasks&offset="+ String.valueOf(offset) + "&status=" + String.valueOf(taskStatus) + "&limit=10&taskType=0&v=1.1";
+                        apiUrl = "https://campaigns.example/api/all.php?action=get_tasks&offset="+ String.valueOf(offset) + "&status=" + String.valueOf(taskStatus) + (taskStatus == 1 ? "&moderation=" + taskModerated : "") + "&limit=10&taskType=0&v=1.1";
                     else
                         apiUrl = "https://campaigns.example/api/all.php?action=get_tasks&offset=" + String.valueOf(offset) + "&limit=10&taskType=0&v=1.1";
                     noCampsTextView.setVisibility(View.GONE);
@@ -449,12 +450,12 @@ public class Camps extends AppCompatActivity implements GoogleApiClient.OnConnec
                 }
                 else {
                     // There is no upper bound. Paging past the last campaign returns a header-only
-                    // array, which shows the empty text and hides the paging bar.
+                    // array, which shows the empty text and keeps the paging bar.
                     offset += 10;
                     pagingNumber.setText(String.valueOf(offset) + " - " + String.valueOf(offset + 10));
 
                     if(taskStatus == 1 || taskStatus == 2)
-                        apiUrl = "https://campaigns.example/api/all.php?action=get_tasks&offset="+ String.valueOf(offset) + "&status=" + String.valueOf(taskStatus) + "&limit=10&taskType=0&v=1.1";
+                        apiUrl = "https://campaigns.example/api/all.php?action=get_tasks&offset="+ String.valueOf(offset) + "&status=" + String.valueOf(taskStatus) + (taskStatus == 1 ? "&moderation=" + taskModerated : "") + "&limit=10&taskType=0&v=1.1";
                     else
                         apiUrl = "https://campaigns.example/api/all.php?action=get_tasks&offset="+ String.valueOf(offset) + "&limit=10&taskType=0&v=1.1";
 
@@ -480,7 +481,8 @@ public class Camps extends AppCompatActivity implements GoogleApiClient.OnConnec
                     case MotionEvent.ACTION_DOWN:
                         padgingRight.setBackgroundColor(ContextCompat.getColor(Camps.this, R.color.vkt_creation_type_ontouch_background));
                         break;
-                    // ACTION_UP falls through to default, which only breaks.
+                    // ACTION_CANCEL and ACTION_UP fall through to default, which only breaks.
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         padgingRight.setBackgroundColor(Color.WHITE);
                     default:
@@ -645,7 +647,8 @@ public class Camps extends AppCompatActivity implements GoogleApiClient.OnConnec
                 String errorText = "empty_response";
                 JSONExceptionHandler myExceptionHandler = new JSONExceptionHandler(Camps.this, errorText, Camps.this.getResources().getString(R.string.error), Camps.this.getResources().getString(R.string.error_server_request), Camps.this.getResources().getString(R.string.error_ok));
             }
-            else if(api_response.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")){
+            else if(api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")){
+                loadingImage.setVisibility(View.GONE);
                 String errorText = "db_bad";
                 JSONExceptionHandler myExceptionHandler = new JSONExceptionHandler(Camps.this, errorText, Camps.this.getResources().getString(R.string.error), Camps.this.getResources().getString(R.string.error_server_request), Camps.this.getResources().getString(R.string.error_ok));
             }
@@ -672,12 +675,12 @@ public class Camps extends AppCompatActivity implements GoogleApiClient.OnConnec
                     products.clear();
                     // The response is an array whose first element carries account data and whose
                     // campaigns start at index 1, so a length of 1 means the page holds no
-                    // campaigns. The paging bar is then hidden, and only a non-empty result (698)
-                    // shows it again.
+                    // campaigns. The paging bar is then hidden on the first page and kept past the
+                    // last one, so the user can page back.
                     if(campsJsonArray.length() == 1){
                         noCampsTextView.setVisibility(View.VISIBLE);
                         loadingImage.setVisibility(View.GONE);
-                        campsPaging.setVisibility(View.GONE);
+                        campsPaging.setVisibility(offset == 0 ? View.GONE : View.VISIBLE);
                     }
                     else{
 
@@ -780,7 +783,12 @@ public class Camps extends AppCompatActivity implements GoogleApiClient.OnConnec
                         campsPaging.setVisibility(View.VISIBLE);
                         loadingImage.setVisibility(View.GONE);
                     }
-                } catch (JSONException e){}
+                } catch (JSONException e){
+                    loadingImage.setVisibility(View.GONE);
+                    StringWriter errors = new StringWriter();
+                    e.printStackTrace(new PrintWriter(errors));
+                    JSONExceptionHandler myExceptionHandler = new JSONExceptionHandler(Camps.this, errors.toString(), Camps.this.getResources().getString(R.string.error), Camps.this.getResources().getString(R.string.error_occurred_while_processing_data), Camps.this.getResources().getString(R.string.error_ok));
+                }
             }
         }
     }

@@ -327,7 +327,8 @@ public class CheckGpTask {
 				if (api_response.equals("")) {
 					String errorText = "empty_response";
 					JSONExceptionHandler json_exception_handler = new JSONExceptionHandler(ctx, errorText, ctx.getResources().getString(R.string.error), ctx.getResources().getString(R.string.error_server_request), ctx.getResources().getString(R.string.error_ok));
-				} else if (api_response.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+				} else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+					littleProgressBar.setVisibility(View.GONE);
 					String errorText = "db_bad";
 					JSONExceptionHandler json_exception_handler = new JSONExceptionHandler(ctx, errorText, ctx.getResources().getString(R.string.error), ctx.getResources().getString(R.string.error_server_request), ctx.getResources().getString(R.string.error_ok));
 				} else {
@@ -335,7 +336,8 @@ public class CheckGpTask {
 
 						JSONObject dataJsonObj = new JSONObject(api_response);
 
-                        // The bar is hidden only after the body has parsed as a JSON object.
+                        // The bar is hidden once the body has parsed as a JSON object, else in the
+                        // catch below.
                         littleProgressBar.setVisibility(View.GONE);
                         // getString converts a numeric code to text, so both 200 and "200" match.
                         // A reply without "code", "balance" or "desc" throws a JSONException,
@@ -369,6 +371,7 @@ public class CheckGpTask {
                             }
                         }
 					} catch (JSONException e) {
+                        littleProgressBar.setVisibility(View.GONE);
                         StringWriter errors = new StringWriter();
                         e.printStackTrace(new PrintWriter(errors));
                         String error_text = errors.toString();
@@ -503,7 +506,7 @@ public class CheckGpTask {
 				if (api_response.equals("")) {
 					String errorText = "empty_response";
 					JSONExceptionHandler json_exception_handler = new JSONExceptionHandler(ctx, errorText, ctx.getResources().getString(R.string.error), ctx.getResources().getString(R.string.error_server_request), ctx.getResources().getString(R.string.error_ok));
-				} else if (api_response.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+				} else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
 					String errorText = "db_bad";
 					JSONExceptionHandler json_exception_handler = new JSONExceptionHandler(ctx, errorText, ctx.getResources().getString(R.string.error), ctx.getResources().getString(R.string.error_server_request), ctx.getResources().getString(R.string.error_ok));
 				} else {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -53,7 +54,7 @@ public class CheckInstagramTask {
         this.taskType = ttype;
         switch(this.taskType){
             case 18:
-                this.url = this.url.replaceAll(".*?://", "").replace("instagram.com/","").split("/")[0];
+                this.url = this.url.replaceAll(".*?://", "").replaceFirst("^www\\.", "").replace("instagram.com/","").split("/")[0];
                 this.instagramType = "subscribe";
             break;
             case 19:
@@ -81,13 +82,13 @@ public class CheckInstagramTask {
         Calendar now = Calendar.getInstance();
         this.currentYear = now.get(Calendar.YEAR);
         String apiUrl = "https://dralelor.ru/api/all.php";
-        // The same normalized value goes under both username and media_link. js_on carries the
-        // four-digit year from the device clock.
+        // The same normalized value goes, form-encoded, under both username and media_link. js_on
+        // carries the four-digit year from the device clock.
         String urlParameters =
         "action=check_instagram&" +
         "instagram_type=" + this.instagramType + "&" +
-        "username=" + this.url + "&" +
-            "media_link=" + this.url + "&" +
+        "username=" + Uri.encode(this.url) + "&" +
+            "media_link=" + Uri.encode(this.url) + "&" +
         "tid=" + this.taskId + "&" +
         "js_on=" + Integer.toString(this.currentYear);
         this.littleProgressBar.bringToFront();
@@ -230,7 +231,7 @@ public class CheckInstagramTask {
                     ctx.getResources().getString(R.string.error_server_request),
                     ctx.getResources().getString(R.string.error_ok)
                 );
-            } else if (api_response.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+            } else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                 String errorText = "db_bad";
                 new JSONExceptionHandler(
                     ctx,

@@ -179,7 +179,7 @@ public class CheckOkTask {
             } else if (api_response.equals("")) {
                 String errorText = "empty_response";
                 new JSONExceptionHandler(ctx, errorText, ctx.getResources().getString(R.string.error), ctx.getResources().getString(R.string.error_server_request), ctx.getResources().getString(R.string.error_ok));
-            } else if (api_response.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+            } else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                 String errorText = "db_bad";
                 new JSONExceptionHandler(ctx, errorText, ctx.getResources().getString(R.string.error), ctx.getResources().getString(R.string.error_server_request), ctx.getResources().getString(R.string.error_ok));
             } else {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -86,9 +87,9 @@ public class CheckTwitterTask {
         currentYear = c.get(Calendar.YEAR);
 
         String myUrl = "https://dralelor.ru/api/all.php";
-        // The form body is built by plain concatenation, so every value is sent exactly as held.
-        // js_on carries the current year taken above.
-        String myData = "action=check_twitter&" + "ttype=" + taskType + "&" + "source=" + twUserId + "&" + "target=" + url + "&" + "tid=" + taskId + "&js_on=" + Integer.toString(currentYear);
+        // The form body is built by plain concatenation; the task's link is form-encoded. js_on
+        // carries the current year taken above.
+        String myData = "action=check_twitter&" + "ttype=" + taskType + "&" + "source=" + twUserId + "&" + "target=" + Uri.encode(url) + "&" + "tid=" + taskId + "&js_on=" + Integer.toString(currentYear);
         littleProgressBar.bringToFront();
         littleProgressBar.setVisibility(View.VISIBLE);
 
@@ -209,7 +210,7 @@ public class CheckTwitterTask {
                 String errorText = "empty_response";
                 new JSONExceptionHandler(ctx, errorText, ctx.getResources().getString(R.string.error), ctx.getResources().getString(R.string.error_server_request), ctx.getResources().getString(R.string.error_ok));
             }
-            else if (str.equals("Невможно установить соединение с базой данных, приносим свои извинения.")) {
+            else if (str.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                 String errorText = "db_bad";
                 new JSONExceptionHandler(ctx, errorText, ctx.getResources().getString(R.string.error), ctx.getResources().getString(R.string.error_server_request), ctx.getResources().getString(R.string.error_ok));
             }

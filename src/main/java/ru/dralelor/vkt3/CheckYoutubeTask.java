@@ -157,9 +157,9 @@ public class CheckYoutubeTask {
         String urlParameters;
         String requestURL = "https://service.example/api/all.php";
         String action = "action=check_youtube";
-        // The values are joined as they are, without URL-encoding, so each one must stay free of
-        // '&' and '=' to arrive as a single field.
-        urlParameters = action + "&youtube_type=" + youtubeType + "&tid=" + taskId + "&id=" + sourceId + "&username=" + youtubeUserName + "&channel=" + youtubeUserChannel + "&js_on=" + Integer.toString(currentYear);
+        // The user and channel, taken from the link, are form-encoded so that each arrives as a
+        // single field.
+        urlParameters = action + "&youtube_type=" + youtubeType + "&tid=" + taskId + "&id=" + sourceId + "&username=" + Uri.encode(youtubeUserName) + "&channel=" + Uri.encode(youtubeUserChannel) + "&js_on=" + Integer.toString(currentYear);
 
         //flag youtube_expire_flag
         CookieManager cookieManager = CookieManager.getInstance();
@@ -302,7 +302,8 @@ public class CheckYoutubeTask {
             else if(result.equals("")) {
                 result = "empty_response";
                 new JSONExceptionHandler(ctx, result, ctx.getResources().getString(R.string.error), ctx.getResources().getString(R.string.error_server_request), ctx.getResources().getString(R.string.error_ok));
-            } else if(result.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+            } else if(result.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+                littleProgressBar.setVisibility(View.GONE);
                 result = "db_bad";
                 new JSONExceptionHandler(ctx, result, ctx.getResources().getString(R.string.error), ctx.getResources().getString(R.string.error_server_request), ctx.getResources().getString(R.string.error_ok));
             } else {

@@ -174,6 +174,7 @@ public class Contacts extends AppCompatActivity {
 
                 //Проверяем соединение с интернетом
                 if (!isNetworkAvailable()) {
+                    littleProgressBar.setVisibility(View.GONE);
                     String error_text = "";
                     String field_title = getResources().getString(R.string.error);
                     String field_text = getResources().getString(R.string.error_not_connection);
@@ -332,7 +333,7 @@ public class Contacts extends AppCompatActivity {
                     if(!Contacts.this.isFinishing()) {
                         new NotClosingActivityExceptionHandler(Contacts.this, error_field_trace, field_title, field_text, button_text);
                     }
-                } else if (api_response.equals("Невмозможно установить соединение с базой данных, приносим свои извинения.")) {
+                } else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                     String error_field_trace = "db_bad";
                     String field_title = getResources().getString(R.string.error);
                     String field_text = getResources().getString(R.string.error_server_request);
@@ -370,6 +371,7 @@ public class Contacts extends AppCompatActivity {
                         }
                         littleProgressBar.setVisibility(View.GONE);
                     } catch (JSONException e) {
+                        new NotClosingActivityExceptionHandler(Contacts.this, e.toString(), getResources().getString(R.string.error), getResources().getString(R.string.error_occurred_while_processing_data), getResources().getString(R.string.error_ok));
                     }
                 }
 

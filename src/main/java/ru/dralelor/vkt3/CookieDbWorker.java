@@ -133,6 +133,7 @@ public class CookieDbWorker {
                 } else {
                     db.insert("cookieTable", null, cv);
                 }
+                c2.close();
                 // Clearing comes after the save, so the snapshot holds the cookies as they were.
                 CookieDbWorker.clearCookies(ctx);
                 break;

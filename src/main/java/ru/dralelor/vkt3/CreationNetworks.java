@@ -185,8 +185,8 @@ public class CreationNetworks extends AppCompatActivity implements GoogleApiClie
                 startActivity(creation_intent);
             }
         });
-        // Press feedback only: ACTION_DOWN tints the row and ACTION_UP turns it white again, and
-        // no other action changes the colour. Returning false leaves the event unconsumed so the
+        // Press feedback only: ACTION_DOWN tints the row and ACTION_UP or ACTION_CANCEL turns it
+        // white again, and no other action changes the colour. Returning false leaves the event unconsumed so the
         // click listener above still fires; returning true would swallow the click.
         vkButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -196,6 +196,7 @@ public class CreationNetworks extends AppCompatActivity implements GoogleApiClie
                         vkButton.setBackgroundColor( ContextCompat.getColor(CreationNetworks.this,
                                 R.color.vkt_creation_type_ontouch_background));
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         vkButton.setBackgroundColor(Color.WHITE);
                         break;
@@ -221,6 +222,7 @@ public class CreationNetworks extends AppCompatActivity implements GoogleApiClie
                         fbButton.setBackgroundColor( ContextCompat.getColor(CreationNetworks.this,
                                 R.color.vkt_creation_type_ontouch_background));
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         fbButton.setBackgroundColor(Color.WHITE);
                         break;
@@ -244,6 +246,7 @@ public class CreationNetworks extends AppCompatActivity implements GoogleApiClie
                         twButton.setBackgroundColor( ContextCompat.getColor(CreationNetworks.this,
                                 R.color.vkt_creation_type_ontouch_background));
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         twButton.setBackgroundColor(Color.WHITE);
                         break;
@@ -267,6 +270,7 @@ public class CreationNetworks extends AppCompatActivity implements GoogleApiClie
                         inButton.setBackgroundColor( ContextCompat.getColor(CreationNetworks.this,
                                 R.color.vkt_creation_type_ontouch_background));
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         inButton.setBackgroundColor(Color.WHITE);
                         break;
@@ -290,6 +294,7 @@ public class CreationNetworks extends AppCompatActivity implements GoogleApiClie
                         ytButton.setBackgroundColor( ContextCompat.getColor(CreationNetworks.this,
                                 R.color.vkt_creation_type_ontouch_background));
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         ytButton.setBackgroundColor(Color.WHITE);
                         break;
@@ -313,6 +318,7 @@ public class CreationNetworks extends AppCompatActivity implements GoogleApiClie
                         gpButton.setBackgroundColor( ContextCompat.getColor(CreationNetworks.this,
                                 R.color.vkt_creation_type_ontouch_background));
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         gpButton.setBackgroundColor(Color.WHITE);
                         break;
@@ -336,6 +342,7 @@ public class CreationNetworks extends AppCompatActivity implements GoogleApiClie
                         okButton.setBackgroundColor( ContextCompat.getColor(CreationNetworks.this,
                                 R.color.vkt_creation_type_ontouch_background));
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         okButton.setBackgroundColor(Color.WHITE);
                         break;

@@ -471,7 +471,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 if(api_response == null || api_response.equals("")) {
                     String error_text = "empty_response";
                     new JSONExceptionHandler(History.this, error_text, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
-                } else if(api_response.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+                } else if(api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                     String error_text = "db_bad";
                     new JSONExceptionHandler(History.this, error_text, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
                 } else {
@@ -505,12 +505,13 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
                         // comma.
                         userBalanceView.setText(String.format("%.2f", Float.valueOf(userBalance)));
 
-                        // если в массиве всего один элемент, то выводим сообщение об этом
+                        // если в массиве всего один элемент, то выводим сообщение об этом; пейджер
+                        // остаётся за последней страницей, чтобы вернуться назад
                         if(historyJsonArray.length() == 1) {
                             lvHistory.setAdapter(null);
                             noHistoryTextView.setVisibility(View.VISIBLE);
                             loadingimage.setVisibility(View.GONE);
-                            historyPaging.setVisibility(View.GONE);
+                            historyPaging.setVisibility(offset == 0 ? View.GONE : View.VISIBLE);
                         } else {
                             totalListViewHeight = 0;
                             // иначе распарсим все records для вывода

@@ -527,11 +527,13 @@ public class ListSettings extends AppCompatActivity implements GoogleApiClient.O
 
         /**
          * The reply is not read, so the checkboxes keep the state the user set whatever the server
-         * answers.
+         * answers; a failed request (404, 500, an empty body) is reported.
          */
         @Override
         protected void onPostExecute(String api_response) {
-
+            if (exceptionToBeThrown != null) {
+                new NotClosingActivityExceptionHandler(ListSettings.this, exceptionErrorText, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
+            }
         }
     }
 

@@ -321,10 +321,12 @@ public class ListTasks extends AppCompatActivity
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // permissionsArray comes from the header of the last loaded list and is
+                        // passed on as JSON text together with the balance string; before any list
+                        // has loaded there is nothing to show.
+                        if (permissionsArray == null) return;
                         Intent listSettingsIntent = new Intent(ListTasks.this, ListSettings.class);
                         listSettingsIntent.putExtra("balance", balance);
-                        // permissionsArray comes from the header of the last loaded list and is
-                        // passed on as JSON text together with the balance string.
                         listSettingsIntent.putExtra("permissionsArray", permissionsArray.toString());
                         startActivity(listSettingsIntent);
                     }
@@ -536,8 +538,9 @@ public class ListTasks extends AppCompatActivity
                     // marked done plus the number complained about, some tasks are still open, so
                     // the user must confirm before the list is reloaded and the marks are reset.
                     // Example: 5 tasks, 2 done and 1 complained gives 5 != 3, so the dialog
-                    // appears. With 3 done and 2 complained the list reloads at once.
-                    if ((tasksJsonArray.length() - 1) != (doneTasksIdsArray.length + complainTasksIdsArray.length)){
+                    // appears. With 3 done and 2 complained the list reloads at once, as it does
+                    // when no list has loaded yet.
+                    if (tasksJsonArray != null && (tasksJsonArray.length() - 1) != (doneTasksIdsArray.length + complainTasksIdsArray.length)){
                         AlertDialog.Builder builder = new AlertDialog.Builder(ListTasks.this);
                         builder.setTitle(getResources().getString(R.string.attention))
                                 .setIcon(R.drawable.customdialog_error_icon)
@@ -820,7 +823,7 @@ public class ListTasks extends AppCompatActivity
     public void onRefresh() {
         // This is the same open-task check as the refresh button. While tasks are still open, the
         // swipe spinner stops at once and the reload waits for the dialog's positive button.
-        if ((tasksJsonArray.length() - 1) != (doneTasksIdsArray.length + complainTasksIdsArray.length)){
+        if (tasksJsonArray != null && (tasksJsonArray.length() - 1) != (doneTasksIdsArray.length + complainTasksIdsArray.length)){
             mSwipeRefreshLayout.setRefreshing(false);
             AlertDialog.Builder builder = new AlertDialog.Builder(ListTasks.this);
             builder.setTitle(getResources().getString(R.string.attention))
@@ -1086,6 +1089,12 @@ public class ListTasks extends AppCompatActivity
         protected void onPostExecute(String api_response) {
             super.onPostExecute(api_response);
 
+            // A failed check leaves the captcha to answer again; a passed one reloads the list below.
+            mSwipeRefreshLayout.setRefreshing(false);
+            listSettings.setClickable(true);
+            refreshTasksButton.setClickable(true);
+            tasksCountLayout.setClickable(true);
+            catsLayout.setVisibility(View.VISIBLE);
             // First check if connection exception was thrown
             if (exceptionToBeThrown != null) {
                 // In this task, every recorded failure is reported as "500", thrown exceptions
@@ -1095,7 +1104,7 @@ public class ListTasks extends AppCompatActivity
             } else if (api_response == null || api_response.equals("")){
                 String error_text = "empty_response";
                 new JSONExceptionHandler(ListTasks.this, error_text, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
-            } else if (api_response.equals("Невмозможно установить соединение с базой данных, приносим свои извинения.")){
+            } else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")){
                 String error_text = "db_bad";
                 new JSONExceptionHandler(ListTasks.this, error_text, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
             } else {
@@ -1342,7 +1351,7 @@ public class ListTasks extends AppCompatActivity
             } else if (api_response.equals("")){
                 noTasksTextView.setVisibility(View.VISIBLE);
                 loadingimage.setVisibility(View.GONE);
-            } else if (api_response.equals("Невмозможно установить соединение с базой данных, приносим свои извинения.")){
+            } else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")){
                 // A reply equal to this fixed server text is treated as a database failure and
                 // reported as "db_bad".
                 String error_text = "db_bad";
@@ -1763,7 +1772,7 @@ public class ListTasks extends AppCompatActivity
             if (exceptionToBeThrown != null) {
             } else  if (api_response == null){ // Else if error in api was occurred
             } else if (api_response.equals("")){
-            } else if (api_response.equals("Невмозможно установить соединение с базой данных, приносим свои извинения.")){
+            } else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")){
             } else {
                 try{
                     // The reply is an array of objects with "url" and "id". For each one, the "id"
@@ -1937,7 +1946,7 @@ public class ListTasks extends AppCompatActivity
             } else if (api_response.equals("")){
                 noTasksTextView.setVisibility(View.VISIBLE);
                 loadingimage.setVisibility(View.GONE);
-            } else if (api_response.equals("Невмозможно установить соединение с базой данных, приносим свои извинения.")){
+            } else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")){
                 String error_text = "db_bad";
                 new JSONExceptionHandler(ListTasks.this, error_text, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
             } else {

@@ -427,9 +427,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             String language = Locale.getDefault().getDisplayLanguage();
 
             if(language.equals("English") || language.equals("english")) {
-                new VktCheckVersionRequest().execute("http://service.example/app_version.php?lang=en");
+                new VktCheckVersionRequest().execute("https://service.example/app_version.php?lang=en");
             } else {
-                new VktCheckVersionRequest().execute("http://service.example/app_version.php?lang=ru");
+                new VktCheckVersionRequest().execute("https://service.example/app_version.php?lang=ru");
             }
         }
     }
@@ -515,7 +515,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if(url.startsWith("https://service.example/app_handlers/")) {
                 CookieManager cookieManager = CookieManager.getInstance();
-                if(!PHPSession.equals("")) {
+                if(PHPSession != null && !PHPSession.equals("")) {
                     cookieManager.setCookie(".service.example", "PHPSESSID="+PHPSession);
                     cookieManager.setCookie(".service.example", "mobile_os=android");
                 }
@@ -532,7 +532,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             if(request.getUrl().toString().startsWith("https://service.example/app_handlers/")) {
                 CookieManager cookieManager = CookieManager.getInstance();
 
-                if(!PHPSession.equals("")) {
+                if(PHPSession != null && !PHPSession.equals("")) {
                     cookieManager.setCookie(".service.example", "PHPSESSID="+PHPSession);
                     cookieManager.setCookie(".service.example", "mobile_os=android");
                 }
@@ -664,12 +664,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             registration_intent.putExtra("continue_registration_data", decodedRedirectUrl);
                             registration_intent.putExtra("PHPsession", PHPSession);
 
-                            loadingImage.setVisibility(RelativeLayout.GONE);
-
                             runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
+                                    loadingImage.setVisibility(RelativeLayout.GONE);
                                 }
                             });
                             startActivity(registration_intent);
@@ -687,7 +686,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             scrollViewHandler.sendMessage(msg);
                         }
                     } catch (JSONException e) {
-
+                        new JSONExceptionHandler(LoginActivity.this, e.toString(), getResources().getString(R.string.error), getResources().getString(R.string.error_occurred_while_processing_data), getResources().getString(R.string.error_ok));
                     }
                 }
             }
@@ -796,7 +795,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             } else if(s.equals("")) {
                 String err_type = "empty_response";
                 JSONExceptionHandler json_resp_exception_handler = new JSONExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
-            } else if(s.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+            } else if(s.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                 String err_type = "db_bad";
                 JSONExceptionHandler json_resp_exception_handler = new JSONExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
             } else if(!(LoginActivity.this.gpRedirectLocation.equals(null)) && javaScriptInterfaceUrlType == "yt") {
@@ -952,7 +951,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         getResources().getString(R.string.error_server_request),
                         getResources().getString(R.string.error_ok)
                 );
-            } else if(s.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+            } else if(s.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                 String err_type = "db_bad";
                 JSONExceptionHandler json_resp_exception_handler = new JSONExceptionHandler(
                         LoginActivity.this,
@@ -1155,7 +1154,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                 String header = c.getHeaderField("Set-Cookie");
 
-                Pattern pattern = Pattern.compile("PHPSESSID=(.+);");
+                Pattern pattern = Pattern.compile("PHPSESSID=([^;]+)");
                 Matcher matcher = pattern.matcher(header);
 
                 List<String> matches = new ArrayList<String>();
@@ -1227,7 +1226,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 if(!LoginActivity.this.isFinishing()){
                     NotClosingActivityExceptionHandler closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
                 }
-            } else if(s.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+            } else if(s.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                 String err_type = "db_bad";
                 if(!LoginActivity.this.isFinishing()){
                     NotClosingActivityExceptionHandler closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
@@ -1345,7 +1344,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 if(!LoginActivity.this.isFinishing()){
                     NotClosingActivityExceptionHandler closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
                 }
-            } else if(s.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+            } else if(s.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                 String err_type = "db_bad";
                 if(!LoginActivity.this.isFinishing()){
                     NotClosingActivityExceptionHandler closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
@@ -1430,6 +1429,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     }
 
                 } catch (JSONException e) {
+                    NotClosingActivityExceptionHandler closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, e.toString(), getResources().getString(R.string.error), getResources().getString(R.string.error_occurred_while_processing_data),getResources().getString(R.string.error_ok));
                 }
             }
         }

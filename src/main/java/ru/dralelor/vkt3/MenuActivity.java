@@ -624,7 +624,7 @@ public class MenuActivity extends AppCompatActivity implements
                             getResources().getString(R.string.error_server_request),
                             getResources().getString(R.string.error_ok));
                 }
-            } else if(apiResponse.equals("Невмозожно установить соединение с базой данных, " +
+            } else if(apiResponse.trim().equals("Невмозожно установить соединение с базой данных, " +
                     "приносим свои извинения.")){
                 String errorText = "db_bad";
                 if(!MenuActivity.this.isFinishing()) {

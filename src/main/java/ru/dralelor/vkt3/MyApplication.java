@@ -247,7 +247,7 @@ public class MyApplication extends Application {
                     this.exceptionToBeThrown != null
                             || apiResponse == null
                             || apiResponse.equals("")
-                            || apiResponse.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")
+                            || apiResponse.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")
             ){
 
             }

@@ -297,7 +297,7 @@ public class PassRestore extends AppCompatActivity {
                 }
                 return;
             }
-            else if (api_response.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+            else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                 String errorText = "db_bad";
                 if (!isFinishing()) {
                     NotClosingActivityExceptionHandler db = new NotClosingActivityExceptionHandler(PassRestore.this, errorText, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));

@@ -191,12 +191,6 @@ public class Referals extends AppCompatActivity {
 
         padgingLeft.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Steps back one page and clamps at the first page: offset 0 becomes -10 and is
-                // then set back to 0, which reloads page one.
-                referals_offset = referals_offset - 10;
-                if (referals_offset < 0) {
-                    referals_offset = 0;
-                }
                 if(!isNetworkAvailable()) {
                     new NotClosingActivityExceptionHandler(Referals.this, "",
                             getResources().getString(R.string.error),
@@ -204,6 +198,12 @@ public class Referals extends AppCompatActivity {
                             getResources().getString(R.string.error_ok)
                     );
                 } else {
+                    // Steps back one page and clamps at the first page: offset 0 becomes -10 and
+                    // is then set back to 0, which reloads page one.
+                    referals_offset = referals_offset - 10;
+                    if (referals_offset < 0) {
+                        referals_offset = 0;
+                    }
                     pagingNumber.setText(referals_offset + " - " + (referals_offset + 10));
                     String apiUrl = "https://referral-app.example/api/all.php?action=get_refs&limit=" + referals_limit + "&sorted_by=" + referals_sorted_by + "&offset=" + referals_offset;
                     // Shown until the matching task's onPostExecute hides it. This listener only
@@ -217,10 +217,6 @@ public class Referals extends AppCompatActivity {
         });
         padgingRight.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Steps forward one page. The label is updated before the connectivity check, so
-                // it already shows the new range even when no request is sent.
-                referals_offset = referals_offset + 10;
-                pagingNumber.setText(referals_offset + " - " + (referals_offset + 10));
                 if(!isNetworkAvailable()) {
                     new NotClosingActivityExceptionHandler(Referals.this, "",
                             getResources().getString(R.string.error),
@@ -228,6 +224,9 @@ public class Referals extends AppCompatActivity {
                             getResources().getString(R.string.error_ok)
                     );
                 } else {
+                    // Steps forward one page; offline the page and its label stay as they are.
+                    referals_offset = referals_offset + 10;
+                    pagingNumber.setText(referals_offset + " - " + (referals_offset + 10));
                     String apiUrl = "https://referral-app.example/api/all.php?action=get_refs&limit=" + referals_limit + "&sorted_by=" + referals_sorted_by + "&offset=" + referals_offset;
                     loadingImage.setVisibility(View.VISIBLE);
 
@@ -408,7 +407,8 @@ public class Referals extends AppCompatActivity {
                         getResources().getString(R.string.error_ok)
                 );
             }
-            else if (api_response.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+            else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+                loadingImage.setVisibility(View.GONE);
                 String errorText = "db_bad";
                 new JSONExceptionHandler(Referals.this, errorText,
                         getResources().getString(R.string.error),
@@ -419,13 +419,18 @@ public class Referals extends AppCompatActivity {
             else {
                 try {
                     fullDataJsonObj = new JSONObject(api_response);
+                    // An expired session comes without the referral data: it is recreated first.
+                    if (fullDataJsonObj.has("desc") && fullDataJsonObj.get("desc").equals("Authorization failed")) {
+                        VktSession.recreateSession(Referals.this);
+                        return;
+                    }
                     // The list is emptied before parsing so that a reload replaces the old rows
                     // rather than adding to them.
                     referalsItems.clear();
                     if (fullDataJsonObj.has("ref_count") &&
                             !fullDataJsonObj.getJSONArray("ref_count").get(0).equals("0")) {
-                        // Read before the "desc" check. A response with no "refs" object throws
-                        // here and ends in the outer catch, which only hides the loader.
+                        // A response with no "refs" object throws here and ends in the outer
+                        // catch, which only hides the loader.
                         refsJsonArray = fullDataJsonObj.getJSONObject("refs").getJSONArray("firstRefTable");
 
 
@@ -654,7 +659,8 @@ public class Referals extends AppCompatActivity {
                         getResources().getString(R.string.error_ok)
                 );
             }
-            else if (api_response.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+            else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+                loadingImage.setVisibility(View.GONE);
                 String errorText = "db_bad";
                 new JSONExceptionHandler(Referals.this, errorText,
                         getResources().getString(R.string.error),
@@ -667,6 +673,10 @@ public class Referals extends AppCompatActivity {
 
                 try {
                     fullDataJsonObj = new JSONObject(api_response);
+                    if (fullDataJsonObj.has("desc") && fullDataJsonObj.get("desc").equals("Authorization failed")) {
+                        VktSession.recreateSession(Referals.this);
+                        return;
+                    }
                     referalsItems.clear();
                     // A response without "refs" throws here and goes to the outer catch. The list
                     // from the previous page has already been cleared by then.

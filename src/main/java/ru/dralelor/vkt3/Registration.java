@@ -47,6 +47,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -280,7 +281,7 @@ public class Registration extends AppCompatActivity {
 
                     Calendar now = Calendar.getInstance();
                     currentYear = now.get(Calendar.YEAR);
-                    int timeZoneOffset = now.get(Calendar.DST_OFFSET);
+                    int timeZoneOffset = now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET);
 
 
                     regEmailSource = (EditText) findViewById(R.id.registration_email);
@@ -343,9 +344,19 @@ public class Registration extends AppCompatActivity {
 
                         int[] returned_array = captchaFragmentObject.getCaptchaArray();
 
+                        // Form-encode the credentials so characters like '&' or '+' stay inside their values
+                        String encodedEmail = regEmail;
+                        String encodedPassword = regPassword;
+                        try {
+                            encodedEmail = URLEncoder.encode(regEmail, "UTF-8");
+                            encodedPassword = URLEncoder.encode(regPassword, "UTF-8");
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
+
                         final String urlParameters = "action=reg" +
-                                "&email=" + regEmail +
-                                "&pass=" + regPassword +
+                                "&email=" + encodedEmail +
+                                "&pass=" + encodedPassword +
                                 "&js_on=" + Integer.toString(currentYear) +
                                 "&timezone_diff=" + timeZoneOffset +
                                 "&cats[]=" + returned_array[0] +
@@ -471,7 +482,7 @@ public class Registration extends AppCompatActivity {
                 if (!isFinishing()) {
                     new NotClosingActivityExceptionHandler(Registration.this, error_text, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
                 }
-            } else if (api_response.equals("Невмозможно установить соединение с базой данных, приносим свои извинения.")) {
+            } else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                 final String error_text = "db_bad";
                 if (!isFinishing()) {
                     new NotClosingActivityExceptionHandler(Registration.this, error_text, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
@@ -641,7 +652,7 @@ public class Registration extends AppCompatActivity {
                 if (!isFinishing()) {
                     new NotClosingActivityExceptionHandler(Registration.this, error_text, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
                 }
-            } else if (api_response.equals("Невмозможно установить соединение с базой данных, приносим свои извинения.")) {
+            } else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                 final String error_text = "db_bad";
                 if (!isFinishing()) {
                     new NotClosingActivityExceptionHandler(Registration.this, error_text, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
@@ -679,8 +690,8 @@ public class Registration extends AppCompatActivity {
                             }
                         }
 
-                    } catch (JSONException ignored) {
-
+                    } catch (JSONException e) {
+                        new NotClosingActivityExceptionHandler(Registration.this, e.toString(), getResources().getString(R.string.error), getResources().getString(R.string.error_occurred_while_processing_data), getResources().getString(R.string.error_ok));
                     }
                 }
 

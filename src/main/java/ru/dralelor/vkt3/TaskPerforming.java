@@ -515,7 +515,7 @@ public class TaskPerforming extends AppCompatActivity
                     new JSONExceptionHandler(TaskPerforming.this, errorText, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
                 }
                 else {
-                    if (dralelorResponseString.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+                    if (dralelorResponseString.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                         String errorText = "db_bad";
                         new JSONExceptionHandler(TaskPerforming.this, errorText, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
                     }
@@ -625,7 +625,7 @@ public class TaskPerforming extends AppCompatActivity
                             }
                         }
                     } catch( JSONException e) {
-                        ;
+                        new JSONExceptionHandler(TaskPerforming.this, e.toString(), getResources().getString(R.string.error), getResources().getString(R.string.error_occurred_while_processing_data), getResources().getString(R.string.error_ok));
                     }
                 }
             }

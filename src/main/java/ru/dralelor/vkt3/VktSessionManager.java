@@ -12,8 +12,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -83,7 +85,7 @@ public class VktSessionManager {
             Intent i = new Intent(appContext, LoginActivity.class);
             // Closing all the Activities
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(i);
         }
     }
@@ -113,7 +115,16 @@ public class VktSessionManager {
         user_data = getUserDetails();
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
-        urlParameters = "action=auth&email="+user_data.get("USERLOGIN") +"&password="+user_data.get("USERPASSWORD")+"&js_on="+ Integer.toString(year);
+        // Form-encode the stored login so characters like '&' or '+' stay inside their values
+        String encodedLogin = user_data.get("USERLOGIN");
+        String encodedPassword = user_data.get("USERPASSWORD");
+        try {
+            encodedLogin = URLEncoder.encode(encodedLogin, "UTF-8");
+            encodedPassword = URLEncoder.encode(encodedPassword, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        urlParameters = "action=auth&email="+encodedLogin +"&password="+encodedPassword+"&js_on="+ Integer.toString(year);
         new VktPostRequest().execute(sURL, urlParameters);
     }
     private class VktPostRequest extends AsyncTask<String, Void, String> {
@@ -147,7 +158,7 @@ public class VktSessionManager {
                 } else {
                     InputStream inputStream = urlConnection.getInputStream();
                     String header = urlConnection.getHeaderField("Set-Cookie");
-                    Pattern p = Pattern.compile("PHPSESSID=(.+);");
+                    Pattern p = Pattern.compile("PHPSESSID=([^;]+)");
                     Matcher m = p.matcher(header);
                     List<String> listMatches = new ArrayList<String>();
                     while(m.find())
@@ -202,7 +213,7 @@ public class VktSessionManager {
             } else if (api_response == null || api_response.equals("")){
                 String error_code = "empty_response";
                 new NotClosingActivityExceptionHandler(ctx, error_code, ctx.getResources().getString(R.string.error), ctx.getResources().getString(R.string.error_server_request), ctx.getResources().getString(R.string.error_ok));
-            } else if (api_response.equals("Невможно установить соединение с базой данных, приносим свои извинения.")){
+            } else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")){
                 String error_code = "db_bad";
                 new NotClosingActivityExceptionHandler(ctx, error_code, ctx.getResources().getString(R.string.error), ctx.getResources().getString(R.string.error_server_request), ctx.getResources().getString(R.string.error_ok));
             }
@@ -231,6 +242,7 @@ public class VktSessionManager {
                         ctx.startActivity(intent);
                     }
                 } catch (JSONException e) {
+                    new NotClosingActivityExceptionHandler(ctx, e.toString(), ctx.getResources().getString(R.string.error), ctx.getResources().getString(R.string.error_occurred_while_processing_data), ctx.getResources().getString(R.string.error_ok));
                 }
             }
         }

@@ -145,7 +145,9 @@ public class CampaignJobsTest {
         assertEquals("C2", text(row(camps, 0), R.id.camps_item_name));
         camps.padgingRight.performClick();
         waitFor(() -> camps.noCampsTextView.getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, camps.campsPaging.getVisibility());
+        assertEquals(View.VISIBLE, camps.campsPaging.getVisibility());
+        camps.padgingLeft.performClick();
+        waitFor(() -> rows(camps) == 3);
         camps.allTasksButton.performClick();
         waitFor(() -> rows(camps) == 10);
     }

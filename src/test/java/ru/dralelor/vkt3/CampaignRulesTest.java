@@ -2,6 +2,7 @@ package ru.dralelor.vkt3;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -129,5 +130,29 @@ public class CampaignRulesTest {
         stat.onRefresh();
         waitFor(() -> stat.performersCountView.getText().toString().equals("3 из 3"));
         assertEquals("0.90", stat.performersSpentView.getText().toString());
+    }
+
+    @Test
+    public void anOutageShowsAnErrorInTheCampaignAndInTheList() throws Exception {
+        String sid = logIn(newUser(1));
+        addTask(sid, 1, 2, "Сбой", "vk.com/wall-33_1", 1);
+        CampStatistic stat = open(openCamps(), 0);
+        SwipeRefreshLayout swipe = stat.findViewById(R.id.camp_stat_swipe_container);
+        backend().setOutage(503);
+        try {
+            swipe.setRefreshing(true);
+            stat.onRefresh();
+            waitFor(() -> !swipe.isRefreshing());
+            stat.stopCampButton.performClick();
+            waitFor(() -> stat.littleProgressBar.getVisibility() == View.GONE);
+            assertEquals(View.VISIBLE, stat.stopCampButton.getVisibility());
+
+            backend().setOutage(200);
+            Camps camps = Robolectric.buildActivity(Camps.class).setup().get();
+            waitFor(() -> camps.loadingImage.getVisibility() == View.GONE);
+            assertEquals(camps.getString(R.string.error_server_request), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            backend().setOutage(0);
+        }
     }
 }

@@ -69,6 +69,7 @@ public class CheckRulesTest {
 
     @Test
     public void instagramAndItsPlainInvalidAnswer() throws Exception {
+        CampaignJobsTest.addTask(TestSupport.logIn(TestSupport.newUser(10)), 4, 18, "IG", "https://www.instagram.com/ig" + System.nanoTime(), 5);
         creditsOnceWhenLinked(4, 18, "Instagram");
         assertEquals(str(R.string.task_performing_task_invalid_moderated), complainedOf(4, 18));
     }

@@ -28,6 +28,7 @@ import stubs.backend.StubBackend;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -212,6 +213,45 @@ public class LoginJobsTest {
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         next(login, MenuActivity.class);
         waitFor(() -> String.valueOf(backend.uidOf(email)).equals(session().getString("uid", null)));
+    }
+
+    @Test
+    public void j3_handlerPageWithoutAVersionCheckAndItsLoginRedirectOffTheUiThread() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        backend.setOutage(503);
+        LoginActivity login;
+        try {
+            login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        } finally {
+            backend.setOutage(0);
+        }
+        assertNull(login.PHPSession);
+        WebView web = login.findViewById(R.id.login_webview);
+        String handler = "https://service.example/app_handlers/handle_yt.php?code=1";
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, handler));
+        shadowOf(web).getWebViewClient().onPageFinished(web, handler);
+        login.loadingImage.setVisibility(View.VISIBLE);   // as a social page's login leaves it
+        Object page = shadowOf(web).getJavascriptInterface("HTMLOUT");
+        Method process = page.getClass().getMethod("processHTML", String.class);
+        process.setAccessible(true);
+        Throwable[] failed = new Throwable[1];
+        Thread bridge = new Thread(() -> {   // the page's script calls the interface on a thread of its own
+            try {
+                process.invoke(page, "<html><body>{\"code\":\"305\",\"desc\":\"Login redirect\",\"redirect_url\":"
+                        + "\"https://service.example/login?name=yt&amp;token=t1&amp;handler=handle_yt\"}</body></html>");
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertNull(failed[0]);
+        assertEquals("changed off the UI thread", View.VISIBLE, login.loadingImage.getVisibility());
+        waitFor(() -> login.loadingImage.getVisibility() == View.GONE);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertTrue(shown(next(login, Registration.class), R.id.registration_continue_reg_layout));
     }
 
     @Test

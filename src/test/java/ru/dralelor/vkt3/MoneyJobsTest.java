@@ -221,6 +221,9 @@ public class MoneyJobsTest {
         waitFor(() -> h.noHistoryTextView.getVisibility() == View.VISIBLE);
         idleFor(500);
         assertEquals("16.50", text(h, R.id.history_balance));
+        assertEquals(View.VISIBLE, h.historyPaging.getVisibility());
+        h.padgingLeft.performClick();
+        waitFor(() -> h.lvHistory.getAdapter() != null && h.lvHistory.getAdapter().getCount() == 4);
     }
 
     @Test

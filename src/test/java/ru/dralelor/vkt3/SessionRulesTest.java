@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.backend.StubBackend;
 
@@ -53,6 +54,34 @@ public class SessionRulesTest {
     }
 
     @Test
+    public void aPasswordWithFormCharactersRegistersAndRenewsTheSession() {
+        String password = "a&b=c+d%e";
+        Registration reg = openRegistration();
+        fillRegistration(reg, "form" + System.nanoTime() + "@mail.example", password, password);
+        arrangeCaptcha(reg, reg.PHPSession, true);
+        reg.findViewById(R.id.registration_button).performClick();
+        waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
+        next(reg, MenuActivity.class);
+        manager().changePHPSession("gone" + System.nanoTime());
+        History history = Robolectric.buildActivity(History.class).setup().get();
+        waitFor(() -> shadowOf(history).peekNextStartedActivity() != null);
+        next(history, History.class);
+    }
+
+    @Test
+    public void referralsOnAnExpiredSessionRenewItWhenOpenedAndWhenPaged() throws Exception {
+        TestSupport.logIn(TestSupport.newUser(0));
+        manager().changePHPSession("gone" + System.nanoTime());
+        Referals referals = Robolectric.buildActivity(Referals.class).setup().get();
+        waitFor(() -> shadowOf(referals).peekNextStartedActivity() != null);
+        Referals again = MoneyJobsTest.loaded(next(referals, Referals.class));
+        again.user.put("PHPSESSID", "gone" + System.nanoTime());   // the session the screen holds expires
+        again.padgingRight.performClick();
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        next(again, Referals.class);
+    }
+
+    @Test
     public void renewalThatFailsLogsOutToTheLoginScreen() throws Exception {
         String email = TestSupport.newUser(0);
         TestSupport.logIn(email);
@@ -71,6 +100,21 @@ public class SessionRulesTest {
         waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
         next(menu, LoginActivity.class);
         assertFalse(session().contains("PHPSESSID"));
+    }
+
+    @Test
+    public void menuOnADatabaseFailureShowsTheErrorAndKeepsTheSession() throws Exception {
+        TestSupport.logIn(TestSupport.newUser(0));
+        backend.setOutage(200);
+        try {
+            MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(menu.getString(R.string.error_server_request), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertNull(shadowOf(menu).peekNextStartedActivity());
+            assertTrue(session().contains("PHPSESSID"));
+        } finally {
+            backend.setOutage(0);
+        }
     }
 
     @Test

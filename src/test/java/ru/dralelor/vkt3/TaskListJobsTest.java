@@ -254,6 +254,9 @@ public class TaskListJobsTest {
 
     @Test
     public void j12_settingsChooseNetworksAndNotifications() throws Exception {
+        String adv = logIn(newUser(10));   // its VK and FB tasks come first in the list, whatever other tests ordered
+        CampaignJobsTest.addTask(adv, 1, 1, "VK", "vk.com/club" + System.nanoTime(), 1);
+        CampaignJobsTest.addTask(adv, 2, 9, "FB", "facebook.com/p" + System.nanoTime(), 1);
         String sid = logIn(newUser(0));
         post(API, "action=change_permissions&permission_type=1&permission_value=0", sid);
         ListTasks list = openList();

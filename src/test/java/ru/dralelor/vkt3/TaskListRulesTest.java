@@ -10,11 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dralelor.vkt3.TaskListJobsTest.API;
@@ -138,6 +140,47 @@ public class TaskListRulesTest {
         } finally {
             backend().setListCaptchaEvery(0);
         }
+    }
+
+    @Test
+    public void aCaptchaCheckThatFailsLeavesTheCaptchaToAnswerAgain() throws Exception {
+        String sid = logIn(newUser(0));
+        backend().setListCaptchaEvery(1);
+        try {
+            ListTasks list = list();
+            CaptchaViewFragment captcha = captchaShown(list, null);
+            backend().setOutage(503);
+            list.catsCheck.performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(View.VISIBLE, list.catsLayout.getVisibility());
+            assertTrue(list.refreshTasksButton.isClickable());
+            backend().setOutage(0);
+            arrange(captcha, backend().captchaSolution(sid));
+            list.catsCheck.performClick();
+            waitFor(() -> list.lvList.getVisibility() == View.VISIBLE);
+        } finally {
+            backend().setOutage(0);
+            backend().setListCaptchaEvery(0);
+        }
+    }
+
+    @Test
+    public void afterAFailedFirstLoadSettingsRefreshAndSwipeWork() throws Exception {
+        logIn(newUser(0));
+        backend().setOutage(503);
+        ListTasks list;
+        try {
+            list = list();
+            waitFor(() -> list.noTasksTextView.getVisibility() == View.VISIBLE);
+            list.listSettings.performClick();
+            assertNull(shadowOf(list).peekNextStartedActivity());
+            list.refreshTasksButton.performClick();
+            waitFor(() -> list.refreshTasksButton.isClickable());
+        } finally {
+            backend().setOutage(0);
+        }
+        list.onRefresh();
+        assertFalse(rows(loaded(list)).isEmpty());
     }
 
     @Test

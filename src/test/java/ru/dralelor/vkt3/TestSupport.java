@@ -52,7 +52,7 @@ final class TestSupport {
 
     /** Logs the user in on a new session and stores it as LoginActivity does; returns the session id. */
     static String logIn(String email) throws Exception {
-        HttpURLConnection version = (HttpURLConnection) new URL("http://service.example/app_version.php?lang=ru").openConnection();
+        HttpURLConnection version = (HttpURLConnection) new URL("https://service.example/app_version.php?lang=ru").openConnection();
         String cookie = version.getHeaderField("Set-Cookie");
         version.getInputStream().close();
         String sessionId = cookie.substring("PHPSESSID=".length(), cookie.indexOf(';'));
