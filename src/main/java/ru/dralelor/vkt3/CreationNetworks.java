@@ -186,8 +186,8 @@ public class CreationNetworks extends AppCompatActivity implements GoogleApiClie
             }
         });
         // Press feedback only: ACTION_DOWN tints the row and ACTION_UP or ACTION_CANCEL turns it
-        // white again, and no other action changes the colour. Returning false leaves the event unconsumed so the
-        // click listener above still fires; returning true would swallow the click.
+        // white again, and no other action changes the colour. Returning false leaves the event
+        // unconsumed so the click listener above still fires; returning true would swallow the click.
         vkButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
