@@ -3,19 +3,21 @@ package stubs.gms;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
  * Every availability check of Play services 16.0.1 (GoogleApiAvailability, GoogleApiAvailabilityLight,
  * GooglePlayServicesUtil and the GoogleApiClient connection through GoogleApiAvailabilityCache)
- * ends in this static method. With 0 (ConnectionResult.SUCCESS) no error dialog is shown; the
+ * ends in this static method. With SUCCESS no error dialog is shown; the
  * client then fails to bind the absent service and reports onConnectionFailed.
  */
 @Implements(className = "com.google.android.gms.common.GooglePlayServicesUtilLight", isInAndroidSdk = false)
 public class ShadowGooglePlayServicesUtilLight {
     @Implementation
     protected static int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
-        return 0;
+        return ConnectionResult.SUCCESS;
     }
 }

@@ -203,7 +203,7 @@ public class CampStatistic extends AppCompatActivity implements SwipeRefreshLayo
         setSupportActionBar(myToolbar);
 
         // Check build version to apply color under statusbar and toolbar
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -208,7 +208,7 @@ public class Camps extends AppCompatActivity implements GoogleApiClient.OnConnec
         setSupportActionBar(myToolbar);
 
         // setStatusBarColor exists only from API 21. Older devices keep the theme's status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

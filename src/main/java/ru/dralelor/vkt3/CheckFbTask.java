@@ -139,7 +139,7 @@ public class CheckFbTask {
                     exceptionToBeThrown = new MyNewException();
                     exceptionErrorText = "404";
                     return null;
-                } else if (resstatus == 500) {
+                } else if (resstatus == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = new MyNewException();
                     exceptionErrorText = "500";
                     return null;

@@ -81,7 +81,7 @@ public class CookieCleaner{
 
                                 // evaluateJavascript exists only from API 19, so older releases
                                 // run the same script as a javascript: URL.
-                                if(Build.VERSION.SDK_INT >= 19) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 mwebview.evaluateJavascript("var FunctionOne = function () {  try{document.cookie.split(\";\").forEach(function(c) { document.cookie = c.replace(/^ +/, \"\").replace(/=.*/, \"=;expires=\" + new Date().toUTCString() + \";path=/\"); });;}catch(e){}};FunctionOne();",null);
                                 } else {
                                 mwebview.loadUrl("javascript:var FunctionOne = function () {  try{document.cookie.split(\";\").forEach(function(c) { document.cookie = c.replace(/^ +/, \"\").replace(/=.*/, \"=;expires=\" + new Date().toUTCString() + \";path=/\"); });}catch(e){}};FunctionOne();");

@@ -147,7 +147,7 @@ public class CookieDbWorker {
         // From API 22 removeAllCookies and flush are used. Older releases go through
         // CookieSyncManager, which must be created before the cookie calls, and its sync writes
         // the removal to storage.
-        if(Build.VERSION.SDK_INT >= 22) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         }

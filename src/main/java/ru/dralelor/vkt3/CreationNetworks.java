@@ -139,7 +139,7 @@ public class CreationNetworks extends AppCompatActivity implements GoogleApiClie
         // setStatusBarColor exists from API 21. The colour only shows when the window draws system
         // bar backgrounds and the status bar is not translucent, hence the two flag changes before
         // it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

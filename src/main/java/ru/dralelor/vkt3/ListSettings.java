@@ -191,7 +191,7 @@ public class ListSettings extends AppCompatActivity implements GoogleApiClient.O
         setSupportActionBar(myToolbar);
 
         // Стили status bar
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -221,7 +221,7 @@ public class ListSettings extends AppCompatActivity implements GoogleApiClient.O
         apiUrl = "https://service.example/api/all.php";
 
         // Инициализировать переменные, относящиеся к уведомлениям
-        pref = getSharedPreferences(PREF_NAME, 0);
+        pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         editor = pref.edit();
         // The default is false when the key was never written, so the notifications box starts
         // unchecked on first use.

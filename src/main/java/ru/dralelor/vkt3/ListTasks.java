@@ -253,7 +253,7 @@ public class ListTasks extends AppCompatActivity
         setSupportActionBar(myToolbar);
         // setStatusBarColor exists only from API 21. The translucent flag must be cleared and
         // system bar drawing enabled for the colour to show.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -1531,7 +1531,7 @@ public class ListTasks extends AppCompatActivity
                             lvList.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    SharedPreferences pref = getSharedPreferences("tipsSharedPref", 0);
+                                    SharedPreferences pref = getSharedPreferences("tipsSharedPref", MODE_PRIVATE);
                                     // The tour runs only when the showTips flag in
                                     // "tipsSharedPref" is true. A missing flag counts as false.
                                     boolean isShowTips = pref.getBoolean("showTips", false);

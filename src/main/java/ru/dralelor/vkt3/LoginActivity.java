@@ -173,7 +173,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
 
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -526,7 +526,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             return false;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             if(request.getUrl().toString().startsWith("https://service.example/app_handlers/")) {
@@ -655,8 +655,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                             registration_intent.putExtra("continue_registration", true);
 
-                            if(Build.VERSION.SDK_INT >= 24) {
-                                decodedRedirectUrl = Html.fromHtml(res_json_object.getString("redirect_url"), 0).toString();
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                decodedRedirectUrl = Html.fromHtml(res_json_object.getString("redirect_url"), Html.FROM_HTML_MODE_LEGACY).toString();
                             } else{
                                 decodedRedirectUrl = Html.fromHtml(res_json_object.getString("redirect_url")).toString();
                             }
@@ -972,8 +972,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             LoginActivity.this.startActivity(menu_intent);
                         } else if(res_json_object.has("desc")) {
 
-                            if(Build.VERSION.SDK_INT >= 24) {
-                                decodedRedirectUrl = Html.fromHtml(res_json_object.getString("redirect_url"), 0).toString();
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                decodedRedirectUrl = Html.fromHtml(res_json_object.getString("redirect_url"), Html.FROM_HTML_MODE_LEGACY).toString();
                             } else{
                                 decodedRedirectUrl = Html.fromHtml(res_json_object.getString("redirect_url")).toString();
                             }
@@ -1001,8 +1001,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             LoginActivity.this.startActivity(menu_intent);
                         } else if(res_json_object.has("desc")) {
 
-                            if(Build.VERSION.SDK_INT >= 24) {
-                                decodedRedirectUrl = Html.fromHtml(res_json_object.getString("redirect_url"), 0).toString();
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                decodedRedirectUrl = Html.fromHtml(res_json_object.getString("redirect_url"), Html.FROM_HTML_MODE_LEGACY).toString();
                             } else{
                                 decodedRedirectUrl = Html.fromHtml(res_json_object.getString("redirect_url")).toString();
                             }
@@ -1030,8 +1030,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             LoginActivity.this.startActivity(menu_intent);
                         } else if(res_json_object.has("desc")) {
 
-                            if(Build.VERSION.SDK_INT >= 24) {
-                                decodedRedirectUrl = Html.fromHtml(res_json_object.getString("desc"), 0).toString();
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                decodedRedirectUrl = Html.fromHtml(res_json_object.getString("desc"), Html.FROM_HTML_MODE_LEGACY).toString();
                             } else{
                                 decodedRedirectUrl = Html.fromHtml(res_json_object.getString("desc")).toString();
                             }
@@ -1059,8 +1059,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             LoginActivity.this.startActivity(menu_intent);
                         } else if(res_json_object.has("desc")) {
 
-                            if(Build.VERSION.SDK_INT >= 24) {
-                                decodedRedirectUrl = Html.fromHtml(res_json_object.getString("desc"), 0).toString();
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                decodedRedirectUrl = Html.fromHtml(res_json_object.getString("desc"), Html.FROM_HTML_MODE_LEGACY).toString();
                             } else{
                                 decodedRedirectUrl = Html.fromHtml(res_json_object.getString("desc")).toString();
                             }
@@ -1085,8 +1085,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                                 LoginActivity.this.startActivity(menu_intent);
                             } else if(res_json_object.has("desc")) {
 
-                                if(Build.VERSION.SDK_INT >= 24) {
-                                    decodedRedirectUrl = Html.fromHtml(res_json_object.getString("desc"), 0).toString();
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                    decodedRedirectUrl = Html.fromHtml(res_json_object.getString("desc"), Html.FROM_HTML_MODE_LEGACY).toString();
                                 } else{
                                     decodedRedirectUrl = Html.fromHtml(res_json_object.getString("desc")).toString();
                                 }

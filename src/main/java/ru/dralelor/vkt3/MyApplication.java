@@ -101,7 +101,7 @@ public class MyApplication extends Application {
                 if(mTimer != null){
                     mTimer.cancel();
                 }
-                pref = singleton.getSharedPreferences(PREF_NAME, 0); // 0 - для приватного режима
+                pref = singleton.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 
                 editor = pref.edit();
                 // Defaults to false: without a stored true value no polling starts.

@@ -158,7 +158,7 @@ public class Registration extends AppCompatActivity {
         Toolbar myToolbar = (Toolbar) findViewById(R.id.reg_toolbar);
 
         setSupportActionBar(myToolbar);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

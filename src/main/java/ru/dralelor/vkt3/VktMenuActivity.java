@@ -77,7 +77,7 @@ public abstract class VktMenuActivity extends AppCompatActivity implements Googl
     Toolbar setToolbar(int toolbarId) {
         Toolbar myToolbar = (Toolbar) findViewById(toolbarId);
         setSupportActionBar(myToolbar);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

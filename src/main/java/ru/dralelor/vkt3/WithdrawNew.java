@@ -201,8 +201,8 @@ public class WithdrawNew extends AppCompatActivity implements GoogleApiClient.On
         tabLayout.setupWithViewPager(pager);
         pager.setAdapter(pagerAdapter);
 
-        // Mode 0 is private to the app; tips stay off unless "showTips" was stored as true.
-        SharedPreferences settings = getSharedPreferences("tipsSharedPref", 0);
+        // Tips stay off unless "showTips" was stored as true.
+        SharedPreferences settings = getSharedPreferences("tipsSharedPref", MODE_PRIVATE);
         boolean isShowTips  =  settings.getBoolean("showTips", false);
         // The overlay attaches to this window, so it is skipped once the activity is finishing.
         if (isShowTips && !isFinishing()) {

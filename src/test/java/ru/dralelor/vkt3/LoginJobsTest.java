@@ -1,6 +1,7 @@
 package ru.dralelor.vkt3;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
@@ -47,7 +48,7 @@ public class LoginJobsTest {
     static LoginActivity startApp() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        LoginActivity login = (LoginActivity) Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         waitFor(() -> login.PHPSession != null && login.findViewById(R.id.login_progressbar).getVisibility() == View.GONE);
         return login;
     }
@@ -121,7 +122,7 @@ public class LoginJobsTest {
     }
 
     static SharedPreferences session() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Vkt_secret_pref", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("Vkt_secret_pref", Context.MODE_PRIVATE);
     }
 
     static int uniqueAccount() {

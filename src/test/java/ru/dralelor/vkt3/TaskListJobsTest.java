@@ -107,7 +107,7 @@ public class TaskListJobsTest {
     }
 
     static boolean notificationsAllowed() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("tasksNotificationsPrefs", 0)
+        return RuntimeEnvironment.getApplication().getSharedPreferences("tasksNotificationsPrefs", Context.MODE_PRIVATE)
                 .getBoolean("isTaskNotificationsPermitted", false);
     }
 
@@ -294,7 +294,7 @@ public class TaskListJobsTest {
     public void j13_backgroundPollingNotifiesAndOpensList() throws Exception {
         logIn(newUser(0));
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("tasksNotificationsPrefs", 0).edit().putBoolean("isTaskNotificationsPermitted", true).commit();
+        app.getSharedPreferences("tasksNotificationsPrefs", Context.MODE_PRIVATE).edit().putBoolean("isTaskNotificationsPermitted", true).commit();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
 
