@@ -76,7 +76,7 @@ public class CampStatistic extends AppCompatActivity implements SwipeRefreshLayo
     Button stopCampButton;
     Button updateTaskButton;
     RelativeLayout littleProgressBarSuccess;
-    ScrollView campStatToolbar;
+    ScrollView campStatScrollView;
     LinearLayout campStatUpdateView;
     ImageView campsIntentButton;
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -306,7 +306,7 @@ public class CampStatistic extends AppCompatActivity implements SwipeRefreshLayo
             getCampStatAsyncTask = new VktGetCampStatRequest();
             getCampStatAsyncTask.execute(apiUrl);
 
-            campStatToolbar = (ScrollView) findViewById(R.id.campstat_total);
+            campStatScrollView = (ScrollView) findViewById(R.id.campstat_total);
             campsIntentButton = (ImageView) findViewById(R.id.vkt_campstat_backbutton);
             campsIntentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -671,7 +671,7 @@ public class CampStatistic extends AppCompatActivity implements SwipeRefreshLayo
             BufferedReader reader = null;
 
             // Will contain the raw JSON response as a string.
-            String contactsResponse = null;
+            String jsonResponse = null;
 
             try {
                 // Construct the URL for the dralelor API.
@@ -732,7 +732,7 @@ public class CampStatistic extends AppCompatActivity implements SwipeRefreshLayo
                     exceptionErrorText = "empty_string_returned";
                     return null;
                 }
-                contactsResponse = buffer.toString();
+                jsonResponse = buffer.toString();
 
             } catch (Exception e) {
                 // If the code didn't successfully get the dralelor data, there's no point in attempting
@@ -758,7 +758,7 @@ public class CampStatistic extends AppCompatActivity implements SwipeRefreshLayo
                 }
             }
 
-            return contactsResponse;
+            return jsonResponse;
         }
 
         @Override
@@ -846,7 +846,7 @@ public class CampStatistic extends AppCompatActivity implements SwipeRefreshLayo
             BufferedReader reader = null;
 
             // Will contain the raw JSON response as a string.
-            String contactsResponse = null;
+            String jsonResponse = null;
 
             try {
                 // Construct the URL for the dralelor API.
@@ -898,7 +898,7 @@ public class CampStatistic extends AppCompatActivity implements SwipeRefreshLayo
                     exceptionErrorText = "empty_string_returned";
                     return null;
                 }
-                contactsResponse = buffer.toString();
+                jsonResponse = buffer.toString();
 
             } catch (Exception e) {
                 // If the code didn't successfully get the dralelor data, there's no point in attempting
@@ -924,7 +924,7 @@ public class CampStatistic extends AppCompatActivity implements SwipeRefreshLayo
                 }
             }
 
-            return contactsResponse;
+            return jsonResponse;
         }
 
         @Override

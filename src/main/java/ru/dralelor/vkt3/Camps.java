@@ -286,17 +286,17 @@ public class Camps extends AppCompatActivity implements GoogleApiClient.OnConnec
 
 
         padgingLeft = (Button) findViewById(R.id.camps_paging_left);
-        Drawable dr = ResourcesCompat.getDrawable(getResources(), R.drawable.paging_left, null);
+        Drawable pagingLeftButtonImg = ResourcesCompat.getDrawable(getResources(), R.drawable.paging_left, null);
         // Converts 40 dp to pixels, with +0.5f rounding to the nearest pixel. At density 1.5 that
         // is 60.5, so 60 px. setCompoundDrawables uses these bounds as given, so they must be set
         // first.
-        dr.setBounds(0, 0, (int) (40 * scale + 0.5f), (int) (40 * scale + 0.5f));
-        padgingLeft.setCompoundDrawables(dr, null, null, null);
+        pagingLeftButtonImg.setBounds(0, 0, (int) (40 * scale + 0.5f), (int) (40 * scale + 0.5f));
+        padgingLeft.setCompoundDrawables(pagingLeftButtonImg, null, null, null);
 
         padgingRight = (Button) findViewById(R.id.camps_paging_right);
-        Drawable dr2 = ResourcesCompat.getDrawable(getResources(), R.drawable.paging_right, null);
-        dr2.setBounds(0, 0, (int) (40 * scale + 0.5f), (int) (40 * scale + 0.5f));
-        padgingRight.setCompoundDrawables(dr2, null, null, null);
+        Drawable pagingRightButtonImg = ResourcesCompat.getDrawable(getResources(), R.drawable.paging_right, null);
+        pagingRightButtonImg.setBounds(0, 0, (int) (40 * scale + 0.5f), (int) (40 * scale + 0.5f));
+        padgingRight.setCompoundDrawables(pagingRightButtonImg, null, null, null);
 
         pagingNumber = (TextView) findViewById(R.id.camps_paging_number);
 
@@ -472,7 +472,7 @@ public class Camps extends AppCompatActivity implements GoogleApiClient.OnConnec
         });
 
 
-        // Returning false lets the click listener at 416 still receive the tap. This listener only
+        // Returning false lets the click listener above still receive the tap. This listener only
         // swaps the pressed background.
         padgingRight.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -690,9 +690,9 @@ public class Camps extends AppCompatActivity implements GoogleApiClient.OnConnec
                         balance = jsonobject.getString("balance");
                         for (int i = 1; i < campsJsonArray.length(); i++) {
 
-                            JSONObject jsonobject2 = campsJsonArray.getJSONObject(i);
-                            String task_url = jsonobject2.getString("url");
-                            String task_name = jsonobject2.getString("task_name");
+                            JSONObject campJsonObj = campsJsonArray.getJSONObject(i);
+                            String task_url = campJsonObj.getString("url");
+                            String task_name = campJsonObj.getString("task_name");
 
 
 
@@ -704,19 +704,19 @@ public class Camps extends AppCompatActivity implements GoogleApiClient.OnConnec
                             if((language.equals("English") || language.equals("english")) && task_name.equals("Без названия"))
                                 task_name = "empty name";
 
-                            String task_type = jsonobject2.getString("type_name");
+                            String task_type = campJsonObj.getString("type_name");
 
-                            String task_status = jsonobject2.getString("status_name");
+                            String task_status = campJsonObj.getString("status_name");
                             // task_id is the campaign's index in campsJsonArray, not a server id.
                             // Because of the header at 0, the first campaign gets 1, and the full
-                            // array is passed on at 690 alongside it.
+                            // array is passed on alongside it when the row is opened.
                             int task_id = i;
 
 
 
                             // wtype must arrive as a decimal integer string. Values with no branch
                             // below, such as 6, leave soc_icon at 0.
-                            String wtype_string = jsonobject2.getString("wtype");
+                            String wtype_string = campJsonObj.getString("wtype");
                             int wtype = Integer.parseInt(wtype_string);
 
                             // set status icon

@@ -127,8 +127,8 @@ public class CheckFbTask {
                 client.setDoOutput(true);
                 // getOutputStream already opens the connection, so the body is written and closed
                 // here and the later connect() has no further effect.
-                try (DataOutputStream wr2 = new DataOutputStream(client.getOutputStream());) {
-                    wr2.write(postData);
+                try (DataOutputStream wr = new DataOutputStream(client.getOutputStream());) {
+                    wr.write(postData);
                 }
                 client.connect();
 

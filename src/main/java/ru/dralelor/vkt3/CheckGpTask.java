@@ -64,7 +64,7 @@ public class CheckGpTask {
      */
     private static final int RC_SIGN_IN = 9001;
     String appId = "";
-    WebView mWebView1;
+    WebView webView;
 
 
     /**
@@ -74,7 +74,7 @@ public class CheckGpTask {
      */
     CheckGpTask(Context context, String turl, int ttype, String tid, String tprice, WebView mWebView) {
         ctx = context;
-        mWebView1 = mWebView;
+        webView = mWebView;
         taskId = tid;
         taskPrice = tprice;
         url = turl;
@@ -256,7 +256,7 @@ public class CheckGpTask {
                 }
 
                 InputStream inputStream = urlConnection.getInputStream();
-                StringBuffer buffer1 = new StringBuffer();
+                StringBuffer buffer = new StringBuffer();
 
                 if (inputStream == null) {
                     this.exceptionToBeThrown = new MyNewException();
@@ -270,16 +270,16 @@ public class CheckGpTask {
                 while ((line = reader.readLine()) != null) {
                     // Every line, including the last, is followed by "\n", so any non-empty body
                     // ends with a newline.
-                    buffer1.append(line + "\n");
+                    buffer.append(line + "\n");
                 }
 
-                if (buffer1.length() == 0) {
+                if (buffer.length() == 0) {
                     this.exceptionToBeThrown = new MyNewException();
                     exceptionErrorText = "empty_string_returned";
                     return null;
                 }
                 else {
-                    result = buffer1.toString();
+                    result = buffer.toString();
                     if(urlConnection != null) {
                         urlConnection.disconnect();
                     }
@@ -441,7 +441,7 @@ public class CheckGpTask {
                 }
 
                 InputStream inputStream = urlConnection.getInputStream();
-                StringBuffer buffer1 = new StringBuffer();
+                StringBuffer buffer = new StringBuffer();
 
                 if (inputStream == null) {
                     this.exceptionToBeThrown = new MyNewException();
@@ -453,16 +453,16 @@ public class CheckGpTask {
 
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    buffer1.append(line + "\n");
+                    buffer.append(line + "\n");
                 }
 
-                if (buffer1.length() == 0) {
+                if (buffer.length() == 0) {
                     this.exceptionToBeThrown = new MyNewException();
                     exceptionErrorText = "empty_string_returned";
                     return null;
                 }
                 else {
-                    result = buffer1.toString();
+                    result = buffer.toString();
                     if(urlConnection != null) {
                         urlConnection.disconnect();
                     }

@@ -94,8 +94,8 @@ public class CheckTwitterTask {
         littleProgressBar.setVisibility(View.VISIBLE);
 
         VktCheckTwRequest Request = new VktCheckTwRequest();
-        // Creating this object is enough to send the request. The constructor starts it, and the
-        // result is handled on the UI thread in onPostExecute.
+        // Constructing a CheckTwitterTask is enough to send the request: this constructor starts it,
+        // and the result is handled on the UI thread in onPostExecute.
         Request.execute(myUrl, myData);
     }
 
@@ -194,10 +194,10 @@ public class CheckTwitterTask {
         }
 
         @Override
-        protected void onPostExecute(String str) {
-            super.onPostExecute(str);
+        protected void onPostExecute(String api_response) {
+            super.onPostExecute(api_response);
             littleProgressBar.setVisibility(View.GONE);
-            if (str == null && exceptionToBeThrown == null) {
+            if (api_response == null && exceptionToBeThrown == null) {
                 // the request failed and the error was already reported in doInBackground
                 return;
             }
@@ -206,25 +206,25 @@ public class CheckTwitterTask {
                 littleProgressBar.setVisibility(View.GONE);
                 new JSONExceptionHandler(ctx, errorText, ctx.getResources().getString(R.string.error), ctx.getResources().getString(R.string.error_server_request), ctx.getResources().getString(R.string.error_ok));
             }
-            else if (str.equals("")) {
+            else if (api_response.equals("")) {
                 String errorText = "empty_response";
                 new JSONExceptionHandler(ctx, errorText, ctx.getResources().getString(R.string.error), ctx.getResources().getString(R.string.error_server_request), ctx.getResources().getString(R.string.error_ok));
             }
-            else if (str.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+            else if (api_response.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                 String errorText = "db_bad";
                 new JSONExceptionHandler(ctx, errorText, ctx.getResources().getString(R.string.error), ctx.getResources().getString(R.string.error_server_request), ctx.getResources().getString(R.string.error_ok));
             }
             else {
                 // Removes the newlines added while reading, so a body of "0" compares equal to "0"
                 // and the URL prefix check sees a clean string.
-                String replacedStr = str.replaceAll("[\n\r]", "");
+                String replacedApiResponse = api_response.replaceAll("[\n\r]", "");
                 littleProgressBar.setVisibility(View.GONE);
                 // A Twitter authorization URL means the check cannot finish yet, so the page is
                 // opened in the WebView instead of showing a result.
-                if (replacedStr.startsWith("https://api.twitter.com/oauth/authenticate?")) {
-                    webView.loadUrl(replacedStr);
+                if (replacedApiResponse.startsWith("https://api.twitter.com/oauth/authenticate?")) {
+                    webView.loadUrl(replacedApiResponse);
                 }
-                else if (replacedStr.equals("0")) {
+                else if (replacedApiResponse.equals("0")) {
                     // Showing a dialog on a finishing Activity can fail, so every dialog in this
                     // method checks isFinishing first.
                     if(!((Activity) ctx).isFinishing()) {
@@ -250,7 +250,7 @@ public class CheckTwitterTask {
                 else {
                     try {
 
-                        JSONObject dataJsonObj =  new JSONObject(str);
+                        JSONObject dataJsonObj =  new JSONObject(api_response);
                         if (dataJsonObj.has("code")) {
                             if (dataJsonObj.getString("code").equals("200")) {
                                 if (dataJsonObj.has("task")) {

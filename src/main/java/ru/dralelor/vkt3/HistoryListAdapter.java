@@ -57,7 +57,7 @@ public class HistoryListAdapter extends BaseAdapter {
      * The context must be the Activity whose layout holds little_progressbar,
      * little_progressbar_success and little_progressbar_error. Any other Context fails the cast.
      */
-    HistoryListAdapter(Context context, ArrayList<HistoryItem> tasks) {
+    HistoryListAdapter(Context context, ArrayList<HistoryItem> items) {
         ctx = context;
         littleProgressBar = (ProgressBar) ((Activity) ctx).findViewById(R.id.little_progressbar);
         // MULTIPLY tints the spinner's indeterminate drawable with the app colour.
@@ -65,7 +65,7 @@ public class HistoryListAdapter extends BaseAdapter {
                 PorterDuff.Mode.MULTIPLY);
         littleProgressBarSuccess = (RelativeLayout) ((Activity) ctx).findViewById(R.id.little_progressbar_success);
         littleProgressBarError = (RelativeLayout) ((Activity) ctx).findViewById(R.id.little_progressbar_error);
-        objects = tasks;
+        objects = items;
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         VktSession = new VktSessionManager(ctx);
@@ -119,13 +119,13 @@ public class HistoryListAdapter extends BaseAdapter {
             historyDate.setLayoutParams(params);
             final float scale = ctx.getResources().getDisplayMetrics().density;
             Button cancellWithdraw = (Button) view.findViewById(R.id.history_cancel_withdraw);
-            Drawable refreshListButtonImg = ResourcesCompat.getDrawable(ctx.getResources(), R.drawable.history_cancell_withdraw, null);
+            Drawable cancelWithdrawButtonImg = ResourcesCompat.getDrawable(ctx.getResources(), R.drawable.history_cancell_withdraw, null);
             // dp is converted to px with +0.5f for rounding. At density 2.0 this gives left 40,
             // top -10, right 80, bottom 30: a 40x40 px image shifted 10 px up.
             // setCompoundDrawables uses these bounds as set.
-            refreshListButtonImg.setBounds(((int) (20 * scale + 0.5f)), -((int) (5 * scale + 0.5f)), ((int) (40 * scale + 0.5f)), ((int) (15 * scale + 0.5f)));
+            cancelWithdrawButtonImg.setBounds(((int) (20 * scale + 0.5f)), -((int) (5 * scale + 0.5f)), ((int) (40 * scale + 0.5f)), ((int) (15 * scale + 0.5f)));
 
-            cancellWithdraw.setCompoundDrawables(refreshListButtonImg, null, null, null);
+            cancellWithdraw.setCompoundDrawables(cancelWithdrawButtonImg, null, null, null);
             cancellWithdraw.setVisibility(View.VISIBLE);
         }
 

@@ -89,7 +89,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     Button loginButton, catsCheck;
     ScrollView scrollView, catsLayout;
     LinearLayout loginErrorBlock, loginoldVersion;
-    TextView loginErrorText, passRestore, Registration, mainNoUpdateContinue, testview;
+    TextView loginErrorText, passRestore, registration, mainNoUpdateContinue, testview;
     ProgressBar littleProgressBar;
     RelativeLayout loadingImage;
     VktSessionManager VktSession;
@@ -329,7 +329,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         this.loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!isNetworkAvailable()) {
-                    NotClosingActivityExceptionHandler closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, "", getResources().getString(R.string.error), getResources().getString(R.string.error_not_connection),getResources().getString(R.string.error_ok));
+                    NotClosingActivityExceptionHandler not_closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, "", getResources().getString(R.string.error), getResources().getString(R.string.error_not_connection),getResources().getString(R.string.error_ok));
                 }else {
                     CaptchaViewFragment captchaFragmentObject = (CaptchaViewFragment) getVisibleFragment();
 
@@ -402,20 +402,20 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             }
         });
 
-        this.Registration = (TextView) findViewById(R.id.login_registration);
-        this.Registration.setOnClickListener(new View.OnClickListener() {
+        this.registration = (TextView) findViewById(R.id.login_registration);
+        this.registration.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                Intent pass_restore_intent = new Intent(LoginActivity.this, Registration.class);
-                pass_restore_intent.putExtra("PHPsession", PHPSession);
-                startActivity(pass_restore_intent);
+                Intent registration_intent = new Intent(LoginActivity.this, Registration.class);
+                registration_intent.putExtra("PHPsession", PHPSession);
+                startActivity(registration_intent);
             }
         });
 
         this.loadingImage.setVisibility(RelativeLayout.VISIBLE);
 
         if(!this.isNetworkAvailable()) {
-            NotClosingActivityExceptionHandler closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, "", getResources().getString(R.string.error), getResources().getString(R.string.error_not_connection),getResources().getString(R.string.error_ok));
+            NotClosingActivityExceptionHandler not_closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, "", getResources().getString(R.string.error), getResources().getString(R.string.error_not_connection),getResources().getString(R.string.error_ok));
             this.littleProgressBar.setVisibility(ProgressBar.GONE);
         } else {
             if(this.isSessionSet) {
@@ -1216,20 +1216,20 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 littleProgressBar.setVisibility(ProgressBar.GONE);
                 String err_type = "500";
                 if(!LoginActivity.this.isFinishing()){
-                    NotClosingActivityExceptionHandler closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
+                    NotClosingActivityExceptionHandler not_closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
                 }
             } else if(s == null ) {
                 String err_type = "empty_response";
-                NotClosingActivityExceptionHandler closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
+                NotClosingActivityExceptionHandler not_closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
             } else if(s.equals("")) {
                 String err_type = "empty_response";
                 if(!LoginActivity.this.isFinishing()){
-                    NotClosingActivityExceptionHandler closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
+                    NotClosingActivityExceptionHandler not_closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
                 }
             } else if(s.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                 String err_type = "db_bad";
                 if(!LoginActivity.this.isFinishing()){
-                    NotClosingActivityExceptionHandler closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
+                    NotClosingActivityExceptionHandler not_closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
                 }
             } else {
                 try {
@@ -1337,17 +1337,17 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 littleProgressBar.setVisibility(ProgressBar.GONE);
                 String err_type = "500";
                 if(!LoginActivity.this.isFinishing()){
-                    NotClosingActivityExceptionHandler closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
+                    NotClosingActivityExceptionHandler not_closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
                 }
             } else if(s == null || s.equals("")) {
                 String err_type = "empty_response";
                 if(!LoginActivity.this.isFinishing()){
-                    NotClosingActivityExceptionHandler closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
+                    NotClosingActivityExceptionHandler not_closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
                 }
             } else if(s.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                 String err_type = "db_bad";
                 if(!LoginActivity.this.isFinishing()){
-                    NotClosingActivityExceptionHandler closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
+                    NotClosingActivityExceptionHandler not_closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, err_type, getResources().getString(R.string.error), getResources().getString(R.string.error_server_request),getResources().getString(R.string.error_ok));
                 }
             } else {
                 try {
@@ -1429,7 +1429,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     }
 
                 } catch (JSONException e) {
-                    NotClosingActivityExceptionHandler closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, e.toString(), getResources().getString(R.string.error), getResources().getString(R.string.error_occurred_while_processing_data),getResources().getString(R.string.error_ok));
+                    NotClosingActivityExceptionHandler not_closing_exception_handler = new NotClosingActivityExceptionHandler(LoginActivity.this, e.toString(), getResources().getString(R.string.error), getResources().getString(R.string.error_occurred_while_processing_data),getResources().getString(R.string.error_ok));
                 }
             }
         }

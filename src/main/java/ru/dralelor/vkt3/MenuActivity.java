@@ -230,7 +230,7 @@ public class MenuActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
 
-        // If the package lookup failed, versionName "no" and versionCode -1 are sent.
+        // If the package lookup failed, versionName "no" and versionCode -1 go into this URL.
         apiUrl = "https://dralelor.ru/api/all.php?action=get_list&offset=0&js_on="
                 + currentYear + "&version_name=" + versionName
                 + "&version_code=" + versionCode;
@@ -271,10 +271,10 @@ public class MenuActivity extends AppCompatActivity implements
         creationIntention.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent ListIntent = new Intent(MenuActivity.this, CreationNetworks.class);
-                ListIntent.putExtra("type", "1");
-                ListIntent.putExtra("wtype", "1");
-                startActivity(ListIntent);
+                Intent creationIntent = new Intent(MenuActivity.this, CreationNetworks.class);
+                creationIntent.putExtra("type", "1");
+                creationIntent.putExtra("wtype", "1");
+                startActivity(creationIntent);
             }
         });
 
@@ -282,8 +282,8 @@ public class MenuActivity extends AppCompatActivity implements
         campsIntention.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent ListIntent = new Intent(MenuActivity.this, Camps.class);
-                startActivity(ListIntent);
+                Intent campsIntent = new Intent(MenuActivity.this, Camps.class);
+                startActivity(campsIntent);
             }
         });
 
@@ -291,8 +291,8 @@ public class MenuActivity extends AppCompatActivity implements
         profileIntention.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent ListIntent = new Intent(MenuActivity.this, ProfileList.class);
-                startActivity(ListIntent);
+                Intent profileListIntent = new Intent(MenuActivity.this, ProfileList.class);
+                startActivity(profileListIntent);
             }
         });
 
@@ -300,8 +300,8 @@ public class MenuActivity extends AppCompatActivity implements
         balanceIntention.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent ListIntent = new Intent(MenuActivity.this, History.class);
-                startActivity(ListIntent);
+                Intent historyIntent = new Intent(MenuActivity.this, History.class);
+                startActivity(historyIntent);
             }
         });
 
@@ -309,8 +309,8 @@ public class MenuActivity extends AppCompatActivity implements
         referalsIntention.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent ListIntent = new Intent(MenuActivity.this, Referals.class);
-                startActivity(ListIntent);
+                Intent referalsIntent = new Intent(MenuActivity.this, Referals.class);
+                startActivity(referalsIntent);
             }
         });
 

@@ -172,8 +172,8 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Returns the response body, or null on any failure. Failures are stored in
-     * exceptionToBeThrown for onPostExecute instead of being thrown across threads.
+     * Returns the response body, or null on any failure. A 404, a 500 or an empty body is stored
+     * in exceptionToBeThrown for onPostExecute; other exceptions are swallowed.
      */
     private class VktGetList
             extends AsyncTask<String, Void, String> {

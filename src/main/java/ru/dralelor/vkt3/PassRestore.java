@@ -155,7 +155,7 @@ public class PassRestore extends AppCompatActivity {
                         } catch (UnsupportedEncodingException e) {
                             encodedEmail = restore_email;
                         }
-                        // With that e-mail the body reads
+                        // For the e-mail "a+b@x.y" the body reads
                         // "action=forget_pass&email=a%2Bb%40x.y&js_on=" plus the year.
                         String urlParameters  = "action=forget_pass&email=" + encodedEmail + "&js_on=" + Integer.toString(currentYear);
                         // The network call runs off the main thread; params[0] is the URL and

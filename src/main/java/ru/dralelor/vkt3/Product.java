@@ -9,12 +9,9 @@ public class Product {
     int task_id;
     boolean box;
 
-    /**
-     * task_name receives _describe and task_type receives _price; all values are stored as given.
-     */
-    Product(int _task_id, String _describe, String _price, String _task_url, int _image, int _wtype_image, boolean _box) {
-        task_name = _describe;
-        task_type = _price;
+    Product(int _task_id, String _task_name, String _task_type, String _task_url, int _image, int _wtype_image, boolean _box) {
+        task_name = _task_name;
+        task_type = _task_type;
         task_url = _task_url;
         image = _image;
         wtype_image = _wtype_image;

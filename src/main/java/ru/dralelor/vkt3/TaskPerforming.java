@@ -76,7 +76,7 @@ public class TaskPerforming extends AppCompatActivity
     private static final int RC_SIGN_IN = 9001;
     private GoogleApiClient mGoogleApiClient;
     JSONArray tasksJsonArray;
-    String campsString;
+    String tasksString;
     int taskInarrayId, wtype;
     String wtypeName;
     ImageView taskDescriptionButton;
@@ -120,7 +120,6 @@ public class TaskPerforming extends AppCompatActivity
     public void onConnectionFailed(ConnectionResult connectionResult) {}
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag;
         switch (item.getItemId()) {
             case R.id.action_logout:
                 finish();
@@ -153,8 +152,7 @@ public class TaskPerforming extends AppCompatActivity
                 startActivity(main_menu_intent);
                 return true;
             default:
-                flag=super.onOptionsItemSelected(item);
-                return flag;
+                return super.onOptionsItemSelected(item);
         }
     }
     @Override
@@ -180,9 +178,9 @@ public class TaskPerforming extends AppCompatActivity
         VktSession = new VktSessionManager(getApplicationContext());
         VktSession.checkLogin();
         user = VktSession.getUserDetails();
-        Intent campsIntent = getIntent();
-        taskInarrayId = campsIntent.getIntExtra("taskId", 0);
-        typeName = campsIntent.getStringExtra("typeName");
+        Intent taskIntent = getIntent();
+        taskInarrayId = taskIntent.getIntExtra("taskId", 0);
+        typeName = taskIntent.getStringExtra("typeName");
         typeNameTextView = (TextView) findViewById(R.id.vkt_taskperforming_typename);
         typeNameTextView.setText(typeName);
         mWebview = (WebView) findViewById(R.id.task_performance_webview);
@@ -193,9 +191,9 @@ public class TaskPerforming extends AppCompatActivity
         float density  = getResources().getDisplayMetrics().density;
         float dpWidth  = outMetrics.widthPixels / density;
         typeNameTextView.getLayoutParams().width=(int)((dpWidth-135) * density);
-        campsString = campsIntent.getStringExtra("tasks_info_string");
+        tasksString = taskIntent.getStringExtra("tasks_info_string");
         try {
-            tasksJsonArray = new JSONArray(campsString);
+            tasksJsonArray = new JSONArray(tasksString);
             JSONObject taskObj = tasksJsonArray.getJSONObject(taskInarrayId);
             JSONObject stuffObj = tasksJsonArray.getJSONObject(0);
             JSONObject socialObj = stuffObj.getJSONObject("social");

@@ -77,9 +77,9 @@ public class WithdrawNew extends AppCompatActivity implements GoogleApiClient.On
     @Override
     public void onBackPressed()
     {
-        Intent mainMenuIntent = new Intent(this, History.class);
-        mainMenuIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(mainMenuIntent);
+        Intent historyIntent = new Intent(this, History.class);
+        historyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(historyIntent);
     }
 
     @Override
