@@ -83,7 +83,7 @@ final class Money {
         }
         int sortedBy = full ? 1 : r.i("sorted_by", 1);
         Comparator<User> order = sortedBy == 3 ? Comparator.comparingLong((User x) -> x.refGiven)
-                : sortedBy == 5 ? Comparator.comparingLong((User x) -> x.active) : Comparator.comparingInt((User x) -> x.uid);
+                : sortedBy == 5 ? Comparator.comparingLong((User x) -> x.lastActive) : Comparator.comparingInt((User x) -> x.uid);
         refs.sort(order.thenComparingInt(x -> x.uid).reversed());
         JSONArray table = new JSONArray();
         for (User x : full ? refs.subList(0, Math.min(10, refs.size())) : Store.page(r, refs)) {

@@ -54,7 +54,7 @@ final class Store {
     static final class User {
         int uid;
         String email, password, first, regDate, lastSeen;
-        long balance, refGiven, active;
+        long balance, refGiven, lastActive;
         Integer referrer;
         final Map<Integer, Integer> accounts = new HashMap<>();          // wtype -> account id
         final Map<Integer, String> done = new LinkedHashMap<>();          // tid -> date
@@ -62,7 +62,7 @@ final class Store {
         final Map<Integer, Integer> permissions = new TreeMap<>();       // 1, 11..18 -> 0/1
         final Map<Integer, Integer> appReports = new HashMap<>();        // long task id -> 0/1
         final List<Row> history = new ArrayList<>();                     // newest first
-        int lists;
+        int listRequests;
         boolean listCaptcha;
     }
 
@@ -99,9 +99,9 @@ final class Store {
         try (InputStream in = Store.class.getResourceAsStream("seed.json")) {
             seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        JSONArray ts = seed.getJSONArray("types");
-        for (int i = 0; i < ts.length(); i++) {
-            JSONArray t = ts.getJSONArray(i);
+        JSONArray seedTypes = seed.getJSONArray("types");
+        for (int i = 0; i < seedTypes.length(); i++) {
+            JSONArray t = seedTypes.getJSONArray(i);
             Type ty = new Type();
             ty.wtype = t.getInt(0);
             ty.type = t.getInt(1);
@@ -156,7 +156,7 @@ final class Store {
     }
 
     void touch(User u) {
-        u.active = ++seq;
+        u.lastActive = ++seq;
         u.lastSeen = now();
     }
 

@@ -29,9 +29,9 @@ final class Tasks {
     static Object list(Req r) throws JSONException {
         User u = r.user();
         Store s = r.s;
-        if (!u.listCaptcha && s.listCaptchaEvery > 0 && ++u.lists >= s.listCaptchaEvery) {
+        if (!u.listCaptcha && s.listCaptchaEvery > 0 && ++u.listRequests >= s.listCaptchaEvery) {
             u.listCaptcha = true;
-            u.lists = 0;
+            u.listRequests = 0;
         }
         List<Task> avail = s.available(u);
         JSONObject social = new JSONObject();
@@ -53,7 +53,7 @@ final class Tasks {
         User u = r.user();
         if (!Accounts.solve(r.session(false), r.all("images[]"))) return Store.err("300", "Неверно указан порядок картинок");
         u.listCaptcha = false;
-        u.lists = -1;
+        u.listRequests = -1;
         return Store.obj("code", "200");
     }
 

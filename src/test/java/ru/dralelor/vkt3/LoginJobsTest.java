@@ -42,7 +42,7 @@ import static ru.dralelor.vkt3.TestSupport.waitFor;
 public class LoginJobsTest {
     private final StubBackend backend = TestSupport.backend();
 
-    // ---- helpers shared with SessionRulesTest ----
+    // ---- helpers shared with other tests ----
 
     /** Starts the launcher activity as the phone does and waits for the version check. */
     static LoginActivity startApp() {
@@ -121,7 +121,7 @@ public class LoginJobsTest {
         ((android.widget.CheckBox) reg.findViewById(R.id.reg_rules_checkbox)).setChecked(true);
     }
 
-    static SharedPreferences session() {
+    static SharedPreferences sessionPrefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("Vkt_secret_pref", Context.MODE_PRIVATE);
     }
 
@@ -129,7 +129,7 @@ public class LoginJobsTest {
         return (int) (System.nanoTime() % 900000000L) + 1;
     }
 
-    // ---- one test per job ----
+    // ---- the jobs ----
 
     @Test
     public void j1_versionCheckGivesSessionAndOldVersionBlock() {
@@ -161,8 +161,8 @@ public class LoginJobsTest {
         arrangeCaptcha(login, login.PHPSession, true);
         logInWithPassword(login, email, PASSWORD);
         next(login, MenuActivity.class);
-        assertEquals(String.valueOf(backend.uidOf(email)), session().getString("uid", null));
-        assertEquals(login.PHPSession, session().getString("PHPSESSID", null));
+        assertEquals(String.valueOf(backend.uidOf(email)), sessionPrefs().getString("uid", null));
+        assertEquals(login.PHPSession, sessionPrefs().getString("PHPSESSID", null));
     }
 
     @Test
@@ -175,7 +175,7 @@ public class LoginJobsTest {
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         MenuActivity menu = next(login, MenuActivity.class);
         waitFor(() -> text(menu, R.id.toolbar_title).equals(email.substring(0, email.indexOf('@'))));
-        assertEquals(String.valueOf(backend.uidOf(email)), session().getString("uid", null));
+        assertEquals(String.valueOf(backend.uidOf(email)), sessionPrefs().getString("uid", null));
     }
 
     @Test
@@ -213,7 +213,7 @@ public class LoginJobsTest {
                 .putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         next(login, MenuActivity.class);
-        waitFor(() -> String.valueOf(backend.uidOf(email)).equals(session().getString("uid", null)));
+        waitFor(() -> String.valueOf(backend.uidOf(email)).equals(sessionPrefs().getString("uid", null)));
     }
 
     @Test
@@ -288,7 +288,7 @@ public class LoginJobsTest {
         reg.findViewById(R.id.registration_button).performClick();
         waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
         next(reg, MenuActivity.class);
-        assertEquals(String.valueOf(backend.uidOf(email)), session().getString("uid", null));
+        assertEquals(String.valueOf(backend.uidOf(email)), sessionPrefs().getString("uid", null));
         String sid = TestSupport.logIn(referrer);
         JSONObject refs = new JSONObject(TestSupport.post("https://referral-app.example/api/all.php",
                 "action=get_userinfo_full&sorted=0", sid));
@@ -345,7 +345,7 @@ public class LoginJobsTest {
         shadowOf(menu).clickMenuItem(R.id.action_logout);
         waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
         LoginActivity again = next(menu, LoginActivity.class);
-        assertTrue(!session().contains("PHPSESSID"));
+        assertTrue(!sessionPrefs().contains("PHPSESSID"));
 
         logInWithPassword(again, email, TestSupport.PASSWORD);   // restores the empty cookies saved at the logout
         CookieManager.getInstance().setCookie(".vk.com", "remixsid=vk1");   // as a VK task's page does

@@ -45,7 +45,7 @@ import static ru.dralelor.vkt3.TestSupport.waitFor;
 public class MoneyJobsTest {
     static final String API = "https://service.example/api/all.php";
 
-    // ---- helpers shared with MoneyRulesTest ----
+    // ---- helpers shared with other tests ----
 
     /** The screen a button of the logged-in user's main menu opens. */
     static <T extends Activity> T fromMenu(int button, Class<T> cls) {
@@ -154,7 +154,7 @@ public class MoneyJobsTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    // ---- one test per job ----
+    // ---- the jobs ----
 
     @Test
     public void j17_profileLinksNetworkAndItsTasksOpen() throws Exception {

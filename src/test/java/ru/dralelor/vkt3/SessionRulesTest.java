@@ -23,7 +23,7 @@ import static ru.dralelor.vkt3.LoginJobsTest.fillRegistration;
 import static ru.dralelor.vkt3.LoginJobsTest.loadedCaptcha;
 import static ru.dralelor.vkt3.LoginJobsTest.logInWithPassword;
 import static ru.dralelor.vkt3.LoginJobsTest.next;
-import static ru.dralelor.vkt3.LoginJobsTest.session;
+import static ru.dralelor.vkt3.LoginJobsTest.sessionPrefs;
 import static ru.dralelor.vkt3.LoginJobsTest.shown;
 import static ru.dralelor.vkt3.LoginJobsTest.startApp;
 import static ru.dralelor.vkt3.LoginJobsTest.text;
@@ -46,11 +46,11 @@ public class SessionRulesTest {
         manager().changePHPSession("gone" + System.nanoTime());
         History history = Robolectric.buildActivity(History.class).setup().get();
         waitFor(history::isFinishing);
-        String renewed = session().getString("PHPSESSID", null);
+        String renewed = sessionPrefs().getString("PHPSESSID", null);
         assertTrue(renewed.matches("[a-z0-9]{26}"));
         History again = next(history, History.class);
         waitFor(() -> text(again, R.id.history_balance).equals("4.00"));
-        assertEquals(renewed, session().getString("PHPSESSID", null));
+        assertEquals(renewed, sessionPrefs().getString("PHPSESSID", null));
     }
 
     @Test
@@ -89,7 +89,7 @@ public class SessionRulesTest {
         History history = Robolectric.buildActivity(History.class).setup().get();
         waitFor(() -> shadowOf(history).peekNextStartedActivity() != null);
         next(history, LoginActivity.class);
-        assertFalse(session().contains("PHPSESSID"));
+        assertFalse(sessionPrefs().contains("PHPSESSID"));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class SessionRulesTest {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
         next(menu, LoginActivity.class);
-        assertFalse(session().contains("PHPSESSID"));
+        assertFalse(sessionPrefs().contains("PHPSESSID"));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class SessionRulesTest {
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             assertEquals(menu.getString(R.string.error_server_request), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             assertNull(shadowOf(menu).peekNextStartedActivity());
-            assertTrue(session().contains("PHPSESSID"));
+            assertTrue(sessionPrefs().contains("PHPSESSID"));
         } finally {
             backend.setOutage(0);
         }
