@@ -65,7 +65,7 @@ public class SessionRulesTest {
         manager().changePHPSession("gone" + System.nanoTime());
         History history = Robolectric.buildActivity(History.class).setup().get();
         waitFor(() -> shadowOf(history).peekNextStartedActivity() != null);
-        next(history, History.class);
+        MoneyJobsTest.loaded(next(history, History.class));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class SessionRulesTest {
         again.user.put("PHPSESSID", "gone" + System.nanoTime());   // the session the screen holds expires
         again.padgingRight.performClick();
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
-        next(again, Referals.class);
+        MoneyJobsTest.loaded(next(again, Referals.class));
     }
 
     @Test
