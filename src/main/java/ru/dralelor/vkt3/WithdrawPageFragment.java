@@ -116,7 +116,7 @@ public class WithdrawPageFragment extends Fragment {
 
     private void showMessage(String text, boolean success) {
         messageTextView.setText(text);
-        messageTextView.setTextColor(ContextCompat.getColor(getActivity(), success ? R.color.cls2_success_text : R.color.cls2_error_text));
+        messageTextView.setTextColor(ContextCompat.getColor(getActivity(), success ? R.color.success_text : R.color.error_text));
         messageTextView.setVisibility(View.VISIBLE);
     }
 
