@@ -46,7 +46,6 @@ public final class StubBackend {
     }
 
     private void listen() {
-        System.setProperty("java.awt.headless", "true");
         HttpServer http;
         try {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);

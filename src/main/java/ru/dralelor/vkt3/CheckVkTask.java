@@ -46,23 +46,17 @@ public class CheckVkTask {
     ProgressBar littleProgressBar;
     RelativeLayout littleProgressBarSuccess;
     RelativeLayout littleProgressBarError;
-    String url;
-    String taskText;
     int taskType;
     int vkUserId;
     String taskId;
-    String taskPost;
     String taskPrice;
     int currentYear;
 
     CheckVkTask(Context context, String turl, String ttext, int ttype, int vk_user_id, String tid, String tpost, String price) {
         this.ctx = context;
-        this.url = turl;
-        this.taskText = ttext;
         this.taskType = ttype;
         this.vkUserId = vk_user_id;
         this.taskId = tid;
-        this.taskPost = tpost;
         this.taskPrice = price;
         this.littleProgressBar = (ProgressBar) ((Activity) ctx).findViewById(R.id.little_progressbar);
         this.littleProgressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this.ctx, R.color.vkt_progressbar_circle_color), PorterDuff.Mode.MULTIPLY);

@@ -21,18 +21,14 @@ public class ListDialogIntent {
     String message;
     String button_text;
     String balance;
-    /**
-     * 1, the only mode the callers use: the button goes back to the task list.
-     */
-    int mode;
 
+    // dialog_mode is 1 with every caller: the button goes back to the task list.
     ListDialogIntent(Context context, String dialog_title, String dialog_message, String button_message, String new_balance, int dialog_mode) {
         ctx = context;
         title = dialog_title;
         message = dialog_message;
         button_text = button_message;
         balance = new_balance;
-        mode = dialog_mode;
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(title)
                 .setMessage(message)
@@ -42,22 +38,11 @@ public class ListDialogIntent {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 Intent taskIntent = ((Activity) ctx).getIntent();
-                                int[] doneTasksIds = taskIntent.getIntArrayExtra("done_tasks_array");
                                 // The performed task's index joins the done ones, so its row is
                                 // marked and no longer opens.
-                                int[] newDoneTasksIds = new int[doneTasksIds.length + 1];
-                                System.arraycopy(doneTasksIds, 0, newDoneTasksIds, 0, doneTasksIds.length);
-                                newDoneTasksIds[doneTasksIds.length] = taskIntent.getIntExtra("taskId", 0);
-                                Intent listIntent = new Intent(ctx, ListTasks.class);
-                                listIntent.putExtra("is_request_from_task_performing", "yepyepyep");
-                                listIntent.putExtra("tasks_string", taskIntent.getStringExtra("tasks_info_string"));
-                                listIntent.putExtra("balance", balance);
-                                listIntent.putExtra("done_tasks_array", newDoneTasksIds);
-                                listIntent.putExtra("complain_tasks_array", taskIntent.getIntArrayExtra("complain_tasks_array"));
-                                // ListTasks sits below in the stack: it and the screens above it
-                                // are closed, and it is created again with these extras.
-                                listIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                ctx.startActivity(listIntent);
+                                int[] newDoneTasksIds = withTask(taskIntent.getIntArrayExtra("done_tasks_array"), taskIntent.getIntExtra("taskId", 0));
+                                ctx.startActivity(backToList(ctx, taskIntent.getStringExtra("tasks_info_string"), balance,
+                                        newDoneTasksIds, taskIntent.getIntArrayExtra("complain_tasks_array")));
                             }
                         });
         AlertDialog alert = builder.create();
@@ -65,5 +50,28 @@ public class ListDialogIntent {
         // The button exists only after show().
         Button bp = alert.getButton(DialogInterface.BUTTON_POSITIVE);
         bp.setTextColor(ContextCompat.getColor(ctx, R.color.vkt_dialog_buttons_colors));
+    }
+
+    /** The ids with the task's index added at the end. */
+    static int[] withTask(int[] tasksIds, int taskId) {
+        int[] newTasksIds = new int[tasksIds.length + 1];
+        System.arraycopy(tasksIds, 0, newTasksIds, 0, tasksIds.length);
+        newTasksIds[tasksIds.length] = taskId;
+        return newTasksIds;
+    }
+
+    /**
+     * The task list rebuilt from these extras. ListTasks sits below in the stack: it and the
+     * screens above it are closed, and it is created again with them.
+     */
+    static Intent backToList(Context ctx, String tasksString, String balance, int[] doneTasksIds, int[] complainTasksIds) {
+        Intent listIntent = new Intent(ctx, ListTasks.class);
+        listIntent.putExtra("is_request_from_task_performing", "yepyepyep");
+        listIntent.putExtra("tasks_string", tasksString);
+        listIntent.putExtra("balance", balance);
+        listIntent.putExtra("done_tasks_array", doneTasksIds);
+        listIntent.putExtra("complain_tasks_array", complainTasksIds);
+        listIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return listIntent;
     }
 }

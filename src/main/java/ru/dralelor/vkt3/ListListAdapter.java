@@ -48,10 +48,10 @@ public class ListListAdapter extends VktListAdapter<listTask> {
         }
 
         // Recycled rows must get their colour back, so every branch sets it.
-        if (contains(doneTasksIds, task.id)) {
+        if (ListTasks.contains(doneTasksIds, task.id)) {
             statusView.setText(ctx.getResources().getString(R.string.list_item_done));
             view.setBackgroundColor(ContextCompat.getColor(ctx, R.color.list_item_done_background));
-        } else if (contains(complainTasksIds, task.id)) {
+        } else if (ListTasks.contains(complainTasksIds, task.id)) {
             statusView.setText(ctx.getResources().getString(R.string.list_item_complained));
             view.setBackgroundColor(ContextCompat.getColor(ctx, R.color.list_item_complained_background));
         } else {
@@ -63,14 +63,5 @@ public class ListListAdapter extends VktListAdapter<listTask> {
 
     listTask getListTask(int position) {
         return ((listTask) getItem(position));
-    }
-
-    private boolean contains(int[] array, int key) {
-        for (int i : array) {
-            if (i == key) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -889,7 +889,7 @@ public class ListTasks extends AppCompatActivity
     /**
      * Linear search that returns false for an empty array.
      */
-    private boolean contains(int[] array, int key) {
+    static boolean contains(int[] array, int key) {
         boolean result = false;
         for(int i : array){
             if(i == key){
@@ -1384,8 +1384,8 @@ public class ListTasks extends AppCompatActivity
                     // user_balance arrives as a string and is shown with two decimals in the
                     // default locale. Example: "12.5" shows as "12.50", and some locales print
                     // "12,50".
-                    toolbarMoney.setText(String.format("%.2f", Float.parseFloat(tasksJsonArray.getJSONObject(0).getString("user_balance"))));
                     balance = tasksJsonArray.getJSONObject(0).getString("user_balance");
+                    toolbarMoney.setText(String.format("%.2f", Float.parseFloat(balance)));
                     permissionsArray = tasksJsonArray.getJSONObject(0).getJSONArray("permissions");
                     tasksAvailableCounter.setText(tasksJsonArray.getJSONObject(0).getString("available"));
                     tasksCompletedCounter.setText(tasksJsonArray.getJSONObject(0).getString("count_done"));

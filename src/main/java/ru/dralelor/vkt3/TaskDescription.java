@@ -177,18 +177,7 @@ public class TaskDescription extends VktMenuActivity {
      * row is marked and no longer opens.
      */
     void returnToList() {
-        int[] newComplainTasksIds = new int[complainTasksIdsArray.length + 1];
-        System.arraycopy(complainTasksIdsArray, 0, newComplainTasksIds, 0, complainTasksIdsArray.length);
-        newComplainTasksIds[complainTasksIdsArray.length] = taskInarrayId;
-        Intent listIntent = new Intent(TaskDescription.this, ListTasks.class);
-        listIntent.putExtra("is_request_from_task_performing", "yepyepyep");
-        listIntent.putExtra("tasks_string", tasksString);
-        listIntent.putExtra("balance", balance);
-        listIntent.putExtra("done_tasks_array", doneTasksIdsArray);
-        listIntent.putExtra("complain_tasks_array", newComplainTasksIds);
-        // ListTasks sits below in the stack: it and this screen are closed, and it is created
-        // again with these extras.
-        listIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(listIntent);
+        int[] newComplainTasksIds = ListDialogIntent.withTask(complainTasksIdsArray, taskInarrayId);
+        startActivity(ListDialogIntent.backToList(this, tasksString, balance, doneTasksIdsArray, newComplainTasksIds));
     }
 }
