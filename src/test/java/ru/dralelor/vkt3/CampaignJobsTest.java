@@ -1,12 +1,8 @@
 package ru.dralelor.vkt3;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,15 +12,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dralelor.vkt3.CampaignRulesTest.check;
+import static ru.dralelor.vkt3.CampaignRulesTest.listed;
+import static ru.dralelor.vkt3.CampaignRulesTest.performer;
 import static ru.dralelor.vkt3.TestSupport.backend;
+import static ru.dralelor.vkt3.TestSupport.idleFor;
 import static ru.dralelor.vkt3.TestSupport.logIn;
 import static ru.dralelor.vkt3.TestSupport.newUser;
+import static ru.dralelor.vkt3.TestSupport.next;
 import static ru.dralelor.vkt3.TestSupport.post;
+import static ru.dralelor.vkt3.TestSupport.text;
 import static ru.dralelor.vkt3.TestSupport.waitFor;
 
 /** Jobs J22-J24: my campaigns, one campaign, creating a task. */
@@ -33,12 +34,6 @@ public class CampaignJobsTest {
     static final String API = "https://campaigns.example/api/all.php";
 
     /** The screen the activity started last, built and set up. */
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     static MenuActivity menu() {
         return Robolectric.buildActivity(MenuActivity.class).setup().get();
     }
@@ -67,16 +62,8 @@ public class CampaignJobsTest {
         return camps.noCampsTextView.getVisibility() == View.VISIBLE ? 0 : camps.lvMain.getAdapter().getCount();
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     static int icon(View v, int id) {
         return shadowOf(((ImageView) v.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     static int addTask(String sid, int wtype, int type, String name, String url, int quantity) throws Exception {
@@ -157,9 +144,11 @@ public class CampaignJobsTest {
         String performer = newUser(0);
         backend().linkNetwork(performer, 1, 7023);
         String performerSid = logIn(performer);
+        String other = performer(7123);
         String sid = logIn(newUser(10));
         int tid = addTask(sid, 1, 2, "Stat", "vk.com/wall-23_1", 10);
         post("https://service.example/api/all.php", "action=check_vk&vk_type=2&vk_id=7023&tid=" + tid, performerSid);
+        assertTrue(listed(other, tid));
 
         CampStatistic stat = open(openCamps(), 0);
         assertEquals("Stat", stat.taskNameView.getText().toString());
@@ -177,9 +166,12 @@ public class CampaignJobsTest {
         assertEquals(View.VISIBLE, stat.startCampButton.getVisibility());
         assertEquals(View.GONE, stat.stopCampButton.getVisibility());
         assertEquals(R.drawable.task_status_pause, shadowOf(stat.taskActivityIcon.getDrawable()).getCreatedFromResId());
+        assertFalse(listed(other, tid));
+        assertTrue(check(other, 7123, tid).contains("\"code\":\"331\""));
         press(stat, stat.startCampButton);
         idleFor(2000);
         assertEquals("Запущено", stored(sid, tid).getString("status_name"));
+        assertTrue(listed(other, tid));
         assertEquals(View.GONE, stat.startCampButton.getVisibility());
         assertEquals(View.VISIBLE, stat.stopCampButton.getVisibility());
 
@@ -200,6 +192,8 @@ public class CampaignJobsTest {
         Camps camps = loaded(next(stat, Camps.class));
         assertEquals(View.VISIBLE, camps.noCampsTextView.getVisibility());
         assertTrue(post(API, "action=get_tasks&tid=" + tid, sid).contains("\"code\":\"300\""));
+        assertFalse(listed(other, tid));
+        assertTrue(check(other, 7123, tid).contains("\"code\":\"331\""));
     }
 
     @Test

@@ -18,7 +18,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dralelor.vkt3.CampaignJobsTest.addTask;
-import static ru.dralelor.vkt3.CampaignJobsTest.idleFor;
 import static ru.dralelor.vkt3.CampaignJobsTest.open;
 import static ru.dralelor.vkt3.CampaignJobsTest.openCamps;
 import static ru.dralelor.vkt3.CampaignJobsTest.press;
@@ -77,26 +76,6 @@ public class CampaignRulesTest {
         assertEquals(View.GONE, stat.findViewById(R.id.campstat_taskurl).getVisibility());
         assertEquals("0 из 3", stat.performersCountView.getText().toString());
         assertEquals(0, stat.pb.getProgress());
-    }
-
-    @Test
-    public void stopTakesTaskOutOfOthersListsStartBringsItBackDeleteRemovesIt() throws Exception {
-        String other = performer(7101);
-        String sid = logIn(newUser(5));
-        int tid = addTask(sid, 1, 2, "Состояния", "vk.com/wall-31_1", 5);
-        assertTrue(listed(other, tid));
-        CampStatistic stat = open(openCamps(), 0);
-
-        press(stat, stat.stopCampButton);
-        idleFor(2000);
-        assertFalse(listed(other, tid));
-        assertTrue(check(other, 7101, tid).contains("\"code\":\"331\""));
-        press(stat, stat.startCampButton);
-        idleFor(2000);
-        assertTrue(listed(other, tid));
-        press(stat, stat.deleteCampButton);
-        assertFalse(listed(other, tid));
-        assertTrue(check(other, 7101, tid).contains("\"code\":\"331\""));
     }
 
     @Test

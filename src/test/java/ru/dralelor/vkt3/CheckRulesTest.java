@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 
 import static org.junit.Assert.assertEquals;
@@ -30,6 +29,7 @@ import static ru.dralelor.vkt3.TaskCheckJobsTest.str;
 import static ru.dralelor.vkt3.TaskCheckJobsTest.user;
 import static ru.dralelor.vkt3.TestSupport.backend;
 import static ru.dralelor.vkt3.TestSupport.post;
+import static ru.dralelor.vkt3.TestSupport.sendPage;
 
 /**
  * Each network's check against the stand-in: not linked, credited once, refused after; complained
@@ -54,11 +54,8 @@ public class CheckRulesTest {
         creditsOnceWhenLinked(2, 9, "Facebook", (performing, email) -> {
             WebView web = performing.mWebview;
             shadowOf(web).getWebViewClient().onPageFinished(web, "https://ulogin.ru/auth.php?name=facebook&code=1");
-            Object page = shadowOf(web).getJavascriptInterface("HTMLOUT");
-            Method processHtml = page.getClass().getMethod("processHTML", String.class);
-            processHtml.setAccessible(true);
             String token = String.valueOf(800000000 + backend().uidOf(email));
-            return dialogAfter(() -> processHtml.invoke(page, "<html><script>token = '" + token + "';</script></html>"));
+            return dialogAfter(() -> sendPage(web, "<html><script>token = '" + token + "';</script></html>"));
         });
     }
 

@@ -23,18 +23,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
-
 import stubs.backend.StubBackend;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dralelor.vkt3.TestSupport.PASSWORD;
+import static ru.dralelor.vkt3.TestSupport.next;
+import static ru.dralelor.vkt3.TestSupport.sendPage;
+import static ru.dralelor.vkt3.TestSupport.text;
 import static ru.dralelor.vkt3.TestSupport.waitFor;
 
 /** J1-J8 from the app's start against the stand-in backend. */
@@ -53,19 +53,8 @@ public class LoginJobsTest {
         return login;
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started", intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static boolean shown(Activity a, int id) {
@@ -108,10 +97,7 @@ public class LoginJobsTest {
     /** The ulogin page hands a token to the HTMLOUT interface, as its script does. */
     static void pageGivesToken(LoginActivity login, int button, String token) throws Exception {
         login.findViewById(button).performClick();
-        Object page = shadowOf((WebView) login.findViewById(R.id.login_webview)).getJavascriptInterface("HTMLOUT");
-        Method process = page.getClass().getMethod("processHTML", String.class);
-        process.setAccessible(true);
-        process.invoke(page, "<html><script>var token = '" + token + "';</script></html>");
+        sendPage(login.findViewById(R.id.login_webview), "<html><script>var token = '" + token + "';</script></html>");
     }
 
     static void fillRegistration(Registration reg, String email, String password, String confirm) {
@@ -234,13 +220,10 @@ public class LoginJobsTest {
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, handler));
         shadowOf(web).getWebViewClient().onPageFinished(web, handler);
         login.loadingImage.setVisibility(View.VISIBLE);   // as a social page's login leaves it
-        Object page = shadowOf(web).getJavascriptInterface("HTMLOUT");
-        Method process = page.getClass().getMethod("processHTML", String.class);
-        process.setAccessible(true);
         Throwable[] failed = new Throwable[1];
         Thread bridge = new Thread(() -> {   // the page's script calls the interface on a thread of its own
             try {
-                process.invoke(page, "<html><body>{\"code\":\"305\",\"desc\":\"Login redirect\",\"redirect_url\":"
+                sendPage(web, "<html><body>{\"code\":\"305\",\"desc\":\"Login redirect\",\"redirect_url\":"
                         + "\"https://service.example/login?name=yt&amp;token=t1&amp;handler=handle_yt\"}</body></html>");
             } catch (Throwable t) {
                 failed[0] = t;

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -26,18 +25,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.dralelor.vkt3.LoginJobsTest.next;
-import static ru.dralelor.vkt3.LoginJobsTest.text;
 import static ru.dralelor.vkt3.LoginJobsTest.uniqueAccount;
-import static ru.dralelor.vkt3.TaskListJobsTest.idleFor;
 import static ru.dralelor.vkt3.TaskListJobsTest.openList;
 import static ru.dralelor.vkt3.TaskListJobsTest.row;
 import static ru.dralelor.vkt3.TaskListJobsTest.rows;
 import static ru.dralelor.vkt3.TestSupport.PASSWORD;
 import static ru.dralelor.vkt3.TestSupport.backend;
+import static ru.dralelor.vkt3.TestSupport.idleFor;
 import static ru.dralelor.vkt3.TestSupport.logIn;
 import static ru.dralelor.vkt3.TestSupport.newUser;
+import static ru.dralelor.vkt3.TestSupport.next;
 import static ru.dralelor.vkt3.TestSupport.post;
+import static ru.dralelor.vkt3.TestSupport.sendPage;
+import static ru.dralelor.vkt3.TestSupport.text;
 import static ru.dralelor.vkt3.TestSupport.waitFor;
 
 /** Jobs J17-J21: social profiles, balance history, withdrawal, cancelling it, referrals. */
@@ -71,10 +71,6 @@ public class MoneyJobsTest {
 
     static int statusIcon(History h, int i) {
         return shadowOf(((ImageView) historyRow(h, i).findViewById(R.id.statusImage)).getDrawable()).getCreatedFromResId();
-    }
-
-    static String rowText(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static void withdraw(String sid, String sum) throws Exception {
@@ -140,10 +136,7 @@ public class MoneyJobsTest {
 
     /** Makes the HTMLOUT interface get a page with this token, as the ulogin token page's script does. */
     static void pageGivesToken(Profile profile, int token) throws Exception {
-        Object page = shadowOf(profile.mWebview).getJavascriptInterface("HTMLOUT");
-        Method process = page.getClass().getMethod("processHTML", String.class);
-        process.setAccessible(true);
-        process.invoke(page, "<html><script>var token = '" + token + "';</script></html>");
+        sendPage(profile.mWebview, "<html><script>var token = '" + token + "';</script></html>");
     }
 
     static String money(long kopecks) {
@@ -193,8 +186,8 @@ public class MoneyJobsTest {
         History h = loaded(fromMenu(R.id.balance_list_intention, History.class));
         assertEquals("17.50", text(h, R.id.history_balance));
         assertEquals(10, h.lvHistory.getAdapter().getCount());
-        assertEquals("2.50", rowText(historyRow(h, 0), R.id.history_item_sum));
-        assertEquals(new SimpleDateFormat("dd.MM.yy").format(new Date()), rowText(historyRow(h, 0), R.id.history_item_date));
+        assertEquals("2.50", text(historyRow(h, 0), R.id.history_item_sum));
+        assertEquals(new SimpleDateFormat("dd.MM.yy").format(new Date()), text(historyRow(h, 0), R.id.history_item_date));
         int[] icons = {R.drawable.history_clock, R.drawable.history_opacity_plus, R.drawable.history_cancel};   // pending, Возврат, Не активна
         for (int i = 0; i < icons.length; i++) {
             assertEquals(icons[i], statusIcon(h, i));
@@ -212,7 +205,7 @@ public class MoneyJobsTest {
         withdraw(sid, "1.00");
         h.onRefresh();
         waitFor(() -> text(h, R.id.history_balance).equals("16.50"));
-        assertEquals("1.00", rowText(historyRow(h, 0), R.id.history_item_sum));
+        assertEquals("1.00", text(historyRow(h, 0), R.id.history_item_sum));
         assertEquals(R.drawable.history_opacity_dollar, statusIcon(h, 1));   // paid out
 
         h.padgingRight.performClick();
@@ -254,7 +247,7 @@ public class MoneyJobsTest {
         History after = loaded(next(w, History.class));
         assertEquals("35.00", text(after, R.id.history_balance));
         assertEquals(5, after.lvHistory.getAdapter().getCount());
-        assertEquals("5.00", rowText(historyRow(after, 0), R.id.history_item_sum));
+        assertEquals("5.00", text(historyRow(after, 0), R.id.history_item_sum));
         assertEquals(R.drawable.history_clock, statusIcon(after, 0));
     }
 
@@ -280,7 +273,7 @@ public class MoneyJobsTest {
         History again = loaded(next(h, History.class));
         assertEquals("10.00", text(again, R.id.history_balance));
         assertEquals(R.drawable.history_opacity_plus, statusIcon(again, 0));
-        assertEquals("4.00", rowText(historyRow(again, 0), R.id.history_item_sum));
+        assertEquals("4.00", text(historyRow(again, 0), R.id.history_item_sum));
         assertEquals(R.drawable.history_cancel, statusIcon(again, 1));
         assertEquals(View.GONE, historyRow(again, 1).findViewById(R.id.history_cancel_withdraw).getVisibility());
     }
@@ -311,7 +304,7 @@ public class MoneyJobsTest {
         ((Spinner) r.findViewById(R.id.referals_sorting_spinner)).setSelection(2);   // last activity
         waitFor(() -> r.referalsItems.size() == 10 && r.referalsItems.get(0).ref_name.equals(refs[0]));
         View first = r.lvReferals.getAdapter().getView(0, null, r.lvReferals);
-        assertEquals(r.getString(R.string.referals_item_income, money(earned / 10)), rowText(first, R.id.referals_item_income));
+        assertEquals(r.getString(R.string.referals_item_income, money(earned / 10)), text(first, R.id.referals_item_income));
         r.lvReferals.performItemClick(first, 0, 0);
         AlertDialog details = latestDialog();
         assertTrue(details.isShowing());

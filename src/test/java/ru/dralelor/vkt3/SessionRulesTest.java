@@ -22,11 +22,11 @@ import static ru.dralelor.vkt3.LoginJobsTest.arrangeCaptcha;
 import static ru.dralelor.vkt3.LoginJobsTest.fillRegistration;
 import static ru.dralelor.vkt3.LoginJobsTest.loadedCaptcha;
 import static ru.dralelor.vkt3.LoginJobsTest.logInWithPassword;
-import static ru.dralelor.vkt3.LoginJobsTest.next;
+import static ru.dralelor.vkt3.TestSupport.next;
 import static ru.dralelor.vkt3.LoginJobsTest.sessionPrefs;
 import static ru.dralelor.vkt3.LoginJobsTest.shown;
 import static ru.dralelor.vkt3.LoginJobsTest.startApp;
-import static ru.dralelor.vkt3.LoginJobsTest.text;
+import static ru.dralelor.vkt3.TestSupport.text;
 import static ru.dralelor.vkt3.TestSupport.PASSWORD;
 import static ru.dralelor.vkt3.TestSupport.waitFor;
 

@@ -1,6 +1,5 @@
 package ru.dralelor.vkt3;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -26,7 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.dralelor.vkt3.TestSupport.backend;
 import static ru.dralelor.vkt3.TestSupport.logIn;
 import static ru.dralelor.vkt3.TestSupport.newUser;
+import static ru.dralelor.vkt3.TestSupport.next;
 import static ru.dralelor.vkt3.TestSupport.post;
+import static ru.dralelor.vkt3.TestSupport.text;
 import static ru.dralelor.vkt3.TestSupport.waitFor;
 
 /** J14-J16: open a task from the list, perform and check it, complain, clear a network's cookies. */
@@ -182,12 +183,6 @@ public class TaskCheckJobsTest {
         return next(description, TaskPerforming.class);
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** Presses the check button; returns the message of the dialog it ends with. */
     static String check(TaskPerforming performing) throws Exception {
         return dialogAfter(performing.checkTaskButton::performClick);
@@ -210,9 +205,5 @@ public class TaskCheckJobsTest {
 
     static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

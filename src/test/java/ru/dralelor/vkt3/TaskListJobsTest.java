@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,9 +39,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dralelor.vkt3.TestSupport.PASSWORD;
 import static ru.dralelor.vkt3.TestSupport.backend;
+import static ru.dralelor.vkt3.TestSupport.idleFor;
 import static ru.dralelor.vkt3.TestSupport.logIn;
 import static ru.dralelor.vkt3.TestSupport.newUser;
+import static ru.dralelor.vkt3.TestSupport.next;
 import static ru.dralelor.vkt3.TestSupport.post;
+import static ru.dralelor.vkt3.TestSupport.text;
 import static ru.dralelor.vkt3.TestSupport.waitFor;
 
 /** Jobs J9-J13: the main menu, the task list, done/invalid lists, list settings, task notifications. */
@@ -51,12 +53,6 @@ public class TaskListJobsTest {
     static final String API = "https://tasks.example/api/all.php";
 
     /** The screen the activity started last, built and set up. */
-    static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     /** The list opened from the menu's list button, once loaded. */
     static ListTasks openList() {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
@@ -79,10 +75,6 @@ public class TaskListJobsTest {
 
     static View row(ListTasks list, int i) {
         return list.lvList.getAdapter().getView(i, null, list.lvList);
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static void confirm() {
@@ -118,10 +110,6 @@ public class TaskListJobsTest {
             if (decor.getChildAt(i) instanceof MaterialShowcaseView) out.add((MaterialShowcaseView) decor.getChildAt(i));
         }
         return out;
-    }
-
-    static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Lets real time pass while the main looper keeps running. */

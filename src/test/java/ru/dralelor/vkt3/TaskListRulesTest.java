@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.dralelor.vkt3.TaskListJobsTest.API;
-import static ru.dralelor.vkt3.TaskListJobsTest.idleFor;
+import static ru.dralelor.vkt3.TestSupport.idleFor;
 import static ru.dralelor.vkt3.TaskListJobsTest.loaded;
 import static ru.dralelor.vkt3.TaskListJobsTest.openList;
 import static ru.dralelor.vkt3.TaskListJobsTest.rows;

@@ -1,20 +1,30 @@
 package ru.dralelor.vkt3;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.StubBackend;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared by the tests: the running stand-in backend, waiting for its answers, and logged-in users. */
@@ -26,6 +36,35 @@ final class TestSupport {
 
     static StubBackend backend() {
         return StubBackend.start();
+    }
+
+    /** The activity the screen started, created as the phone would. */
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Hands the page to the web view's HTMLOUT interface, as the page's own script does. */
+    static void sendPage(WebView web, String html) throws Exception {
+        Object page = shadowOf(web).getJavascriptInterface("HTMLOUT");
+        Method process = page.getClass().getMethod("processHTML", String.class);
+        process.setAccessible(true);
+        process.invoke(page, html);
+    }
+
+    /** Runs the main looper's clock forward. */
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Idles the main looper until the condition holds: the backend answers on AsyncTask threads. */
