@@ -22,6 +22,7 @@ import static ru.dralelor.vkt3.CampaignJobsTest.open;
 import static ru.dralelor.vkt3.CampaignJobsTest.openCamps;
 import static ru.dralelor.vkt3.CampaignJobsTest.press;
 import static ru.dralelor.vkt3.CampaignJobsTest.stored;
+import static ru.dralelor.vkt3.TaskCheckJobsTest.dialogAfter;
 import static ru.dralelor.vkt3.TestSupport.backend;
 import static ru.dralelor.vkt3.TestSupport.logIn;
 import static ru.dralelor.vkt3.TestSupport.newUser;
@@ -119,10 +120,13 @@ public class CampaignRulesTest {
         SwipeRefreshLayout swipe = stat.findViewById(R.id.camp_stat_swipe_container);
         backend().setOutage(503);
         try {
-            swipe.setRefreshing(true);
-            stat.onRefresh();
+            String failed = stat.getString(R.string.error_occurred_while_processing_data);
+            assertEquals(failed, dialogAfter(() -> {
+                swipe.setRefreshing(true);
+                stat.onRefresh();
+            }));
             waitFor(() -> !swipe.isRefreshing());
-            stat.stopCampButton.performClick();
+            assertEquals(failed, dialogAfter(() -> stat.stopCampButton.performClick()));
             waitFor(() -> stat.littleProgressBar.getVisibility() == View.GONE);
             assertEquals(View.VISIBLE, stat.stopCampButton.getVisibility());
 

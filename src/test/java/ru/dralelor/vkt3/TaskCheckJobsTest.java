@@ -127,14 +127,14 @@ public class TaskCheckJobsTest {
     // ---- shared with CheckRulesTest ----
 
     /**
-     * A new user (balance 10.00) logged in, whose list settings keep only this network's tasks;
-     * linked to the network when asked. Returns the e-mail.
+     * A new user (balance 10.00) logged in, whose list settings keep only this network's tasks
+     * (and app tasks, which have no setting); linked to the network when asked. Returns the e-mail.
      */
     static String user(int wtype, boolean linked) throws Exception {
         String email = newUser(10);
         if (linked) link(email, wtype);
         String sid = logIn(email);
-        for (int w : new int[] {1, 2, 3, 4, 5, 7, 8, 9}) {
+        for (int w : new int[] {1, 2, 3, 4, 5, 7, 8}) {
             if (w != wtype) post(API, "action=change_permissions&permission_type=" + (10 + w) + "&permission_value=0", sid);
         }
         return email;
